@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.bratedex.app.englishphrase.Activity.ShowPhraseActivityViewpager;
 import com.bratedex.app.englishphrase.R;
 import listeners.ClearListener;
@@ -350,13 +350,13 @@ public class PhraseGroupAdapter extends CursorAdapter {
     }
 
     /**
-     * Changes appear only after something receiving RELOAD_LIST_GROUP rebinds the list; this
-     * method does not touch the cursor.
+     * The bookmark screen hears RELOAD_LIST_GROUP_BOOKMARK and rebinds the list; this method does
+     * not touch the cursor.
      */
     public void reloadList() {
-        Intent broadcastIntent = new Intent("RELOAD_LIST_GROUP");
+        Intent broadcastIntent = new Intent("RELOAD_LIST_GROUP_BOOKMARK");
         broadcastIntent.putExtra("xxx", "XXX");
-        BroadcastSender.getInstance(context).send(broadcastIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
 
 

@@ -13,7 +13,7 @@ import com.bratedex.app.englishphrase.R;
 
 import java.util.ArrayList;
 
-import rows.PhraseItem;
+import models.PhraseItem;
 import rows.PhraseRow;
 import utils.FontLoader;
 

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.M_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ import tabs.ThirdTabFragment;
  * Always three tabs. Each fragment is created on first request and the same instance is returned
  * afterwards.
  */
-public class PhrasePagerAdapter extends M_2 {
+public class PhrasePagerAdapter extends FragmentPagerAdapter {
 
     ArrayList titles;
     ArrayList tabTags;
@@ -34,13 +34,13 @@ public class PhrasePagerAdapter extends M_2 {
 
 
     @Override
-    public int d() {
+    public int getCount() {
         // Always 3, whatever the size of titles.
         return 3;
     }
 
     @Override
-    public CharSequence f(int position) {
+    public CharSequence getPageTitle(int position) {
 
         // A position with no title returns null instead of throwing.
         if (position < titles.size()) {
@@ -50,7 +50,7 @@ public class PhrasePagerAdapter extends M_2 {
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 if (firstFragment == null)

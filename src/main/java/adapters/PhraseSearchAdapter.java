@@ -24,13 +24,13 @@ import java.util.regex.Pattern;
 import rows.PhraseSearchHolder;
 import utils.AppUtils;
 import utils.DatabaseManager;
-import widget.FilterCursorAdapter;
+import android.widget.CursorAdapter;
 
 /**
  * Full-text search over EnglishPhrases_Search. The filter provider runs each query and records
  * lastQuery, which bindView uses to highlight the matched words.
  */
-public class PhraseSearchAdapter extends FilterCursorAdapter {
+public class PhraseSearchAdapter extends CursorAdapter {
 
     Context context;
     Cursor cursor;

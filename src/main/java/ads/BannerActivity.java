@@ -15,8 +15,8 @@ import com.google.android.gms.ads.AdView;
 import com.bratedex.app.englishphrase.R;
 
 import common.AdManager;
-import common.LocaleHelper;
-import common.PrefsHelper;
+import utils.LocaleHelper;
+import utils.PrefsHelper;
 
 /**
  * Base activity that puts an adaptive banner into R.id.ad_view_container and wraps its context

@@ -21,9 +21,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.bratedex.app.englishphrase.R;
 
 import common.AdManager;
-import common.AppUtils;
-import common.LocaleHelper;
-import common.PrefsHelper;
+import utils.AppUtils;
+import utils.LocaleHelper;
+import utils.PrefsHelper;
 
 /**
  * Same banner handling as BannerActivity, plus hiding the banner and bottom navigation while the
@@ -148,7 +148,7 @@ public abstract class BannerAppCompatActivity extends AppCompatActivity {
     protected void attachLayoutListener() {
         float dp = 100f;
         keyboardThreshold = Math.round(
-                AppUtils.dpToPx(this, dp)
+                AppUtils.dpToPx(dp, this)
         );
         if (listenerAttached) return;
 

@@ -19,13 +19,13 @@ import androidx.core.app.TaskStackBuilder;
 import androidx.preference.PreferenceManager;
 
 import com.bratedex.app.englishphrase.Activity.MainActivity;
-import com.bratedex.app.englishphrase.Activity.ShowPhraseActivityViewpagerFromNotification;
+import com.bratedex.app.englishphrase.Activity.ShowPhraseActivityViewpager;
 import com.bratedex.app.englishphrase.R;
 
 import java.util.Random;
 
-import common.DatabaseManager;
-import common.PrefsHelper;
+import utils.DatabaseManager;
+import utils.PrefsHelper;
 
 /**
  * Handles building and posting the "Word of the Day" notification.
@@ -126,50 +126,51 @@ public abstract class WordOfDayNotifier {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mBuilder = new NotificationCompat.Builder(context, channelId)
-                            .i(enPhrase)
-                            .h(foreignPhrase);
+                            .setContentTitle(enPhrase)
+                            .setContentText(foreignPhrase);
                 } else {
                     mBuilder = new NotificationCompat.Builder(context)
-                            .i(enPhrase)
-                            .h(foreignPhrase);
+                            .setContentTitle(enPhrase)
+                            .setContentText(foreignPhrase);
                 }
 
-                mBuilder.p(R.drawable.ic_word);
+                mBuilder.setSmallIcon(R.drawable.ic_word);
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),
                         R.drawable.ic_notification_large);
                 mBuilder.setLargeIcon(bitmap);
-                mBuilder.e(false);
-                mBuilder.n(false);
+                mBuilder.setAutoCancel(false);
+                mBuilder.setOngoing(false);
 
                 // VERB_ID carries the row _id; REQUEST_FROM 2 tells the target activity it was
                 // opened from this notification.
-                Intent resultIntent = new Intent(context, ShowPhraseActivityViewpagerFromNotification.class);
+                Intent resultIntent = new Intent(context, ShowPhraseActivityViewpager.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt("VERB_ID", phraseID);
                 bundle.putInt("REQUEST_FROM", 2);
+                bundle.putString("GROUP_LETTER", enPhrase);
                 resultIntent.putExtras(bundle);
 
                 // MainActivity goes on the back stack so Back from the phrase screen returns to
                 // it.
-                TaskStackBuilder stackBuilder = TaskStackBuilder.q(context);
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                 stackBuilder.addParentStack(MainActivity.class);
-                stackBuilder.i(resultIntent);
+                stackBuilder.addNextIntent(resultIntent);
 
                 // Request code 0 with FLAG_UPDATE_CURRENT makes each post replace the previous
                 // extras; FLAG_IMMUTABLE is required when targeting API 31+.
                 PendingIntent resultPendingIntent =
                         stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                mBuilder.g(resultPendingIntent);
+                mBuilder.setContentIntent(resultPendingIntent);
 
                 // A fixed id means each new phrase replaces the previous notification instead of
                 // stacking.
-                mNotificationManager.notify(0, mBuilder.b());
+                mNotificationManager.notify(0, mBuilder.build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        return mBuilder != null ? mBuilder.b() : null;
+        return mBuilder != null ? mBuilder.build() : null;
 
     }
 }

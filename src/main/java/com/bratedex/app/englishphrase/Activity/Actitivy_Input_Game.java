@@ -183,7 +183,7 @@ public class Actitivy_Input_Game extends BannerAppCompatActivity implements View
 	private void resetGame() {
 		try {
 			this.restartButton.setVisibility(View.GONE);
-			onGameReset();
+			countFullscreenClick();
 			this.answerRecords = new ArrayList();
 			this.questionText.setVisibility(View.VISIBLE);
 			this.questionText.setText("");
@@ -468,7 +468,7 @@ public class Actitivy_Input_Game extends BannerAppCompatActivity implements View
 		this.restartButton.setOnClickListener(this);
 		language = PreferenceManager.getDefaultSharedPreferences(this).getString("language_preference","en");
 		this.currentActivity = this;
-		initViews();
+		attachLayoutListener();
 
 		this.questionText = (TextView) findViewById(R.id.questionText);
 		this.feedbackText = (TextView) findViewById(R.id.feedbackText);
@@ -565,7 +565,7 @@ public class Actitivy_Input_Game extends BannerAppCompatActivity implements View
 			this.nextButton.setOnClickListener(this);
 
 			resetGame();
-			onViewsReady();
+			showAdWhenLaidOut();
 		}
 		catch (Exception e)
 		{

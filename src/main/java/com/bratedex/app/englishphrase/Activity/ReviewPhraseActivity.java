@@ -40,14 +40,14 @@ import java.util.Random;
 import ads.BannerActivity;
 import adapters.PhraseCursorAdapter;
 import listeners.ClearListener;
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import helpers.AppUtils;
-import helpers.AudioPlayer;
-import helpers.DatabaseManager;
+import utils.AppUtils;
+import utils.AudioPlayer;
+import utils.DatabaseManager;
 import helpers.DisplayHelper;
 import helpers.PhraseHighlighter;
-import helpers.PrefsHelper;
+import utils.PrefsHelper;
 
 /**
  * Review screen for one group of 20 phrases, or for the flagged phrases when the group is 0. It
@@ -497,7 +497,7 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
 
             AdView adView = findViewById(R.id.adView);
             if (adView != null) {
-                if (!AppUtils.isPremium(context)) {
+                if (!AppUtils.isSubscribed(context)) {
                     adView.setVisibility(View.VISIBLE);
                 }
             }
@@ -845,7 +845,7 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
                                 // than a direct call.
                                 Intent intent1 = new Intent("RELOAD_LIST_REVIEW");
                                 intent1.putExtra("xxx", "XXX");
-                                BroadcastSender.getInstance(context).send(intent1);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
 
                                 Toast.makeText(context, "only show NOT STUDIED ", Toast.LENGTH_SHORT).show();
 
@@ -859,7 +859,7 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
 
                                 Intent intent2 = new Intent("RELOAD_LIST_REVIEW");
                                 intent2.putExtra("xxx", "XXX");
-                                BroadcastSender.getInstance(context).send(intent2);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
 
                                 Toast.makeText(context, "only show STUDIED ", Toast.LENGTH_SHORT).show();
                                 return true;
@@ -872,7 +872,7 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
 
                                 Intent intent3 = new Intent("RELOAD_LIST_REVIEW");
                                 intent3.putExtra("xxx", "XXX");
-                                BroadcastSender.getInstance(context).send(intent3);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(intent3);
 
                                 Toast.makeText(context, "Show ALL", Toast.LENGTH_SHORT).show();
                                 return true;
@@ -885,7 +885,7 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
                 break;
             case R.id.button_flag:
                 // type is 1 when the group becomes flagged and 0 when it is unflagged. This is
-                // passed with the group to logEvent.
+                // passed with the group to updatePracticeFlag.
                 int type = 0;
                 if (flagged) {
                     flagged = false;
@@ -896,7 +896,7 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
                     flagButton.setImageResource(R.drawable.ic_flag);
                 }
 
-                DatabaseManager.getInstance().logEvent("Review",type,group);
+                DatabaseManager.getInstance().updatePracticeFlag("Review",type,group);
                 break;
             case R.id.button_audio:
                 if (isAutoPlaying()) {
@@ -1198,7 +1198,7 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
         Context localContext = getApplicationContext();
         // Registered with the application context so it can be unregistered in onDestroy. Reloads
         // still reach this activity while it is paused.
-        BroadcastSender.getInstance(localContext).register(reloadReceiver, new IntentFilter("RELOAD_LIST_REVIEW"));
+        LocalBroadcastManager.getInstance(localContext).registerReceiver(reloadReceiver, new IntentFilter("RELOAD_LIST_REVIEW"));
 
 
     }
@@ -1208,7 +1208,7 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
 
-        BroadcastSender.getInstance(getApplicationContext()).unregister(reloadReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(reloadReceiver);
 
         audioManager.abandonAudioFocus(this);
     }
@@ -1232,6 +1232,6 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
         // Reloads the list on every return, so changes made in other screens show up.
         Intent intent = new Intent("RELOAD_LIST_REVIEW");
         intent.putExtra("xxx", "XXX");
-        BroadcastSender.getInstance(context).send(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

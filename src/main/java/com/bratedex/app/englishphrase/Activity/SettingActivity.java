@@ -29,8 +29,8 @@ import androidx.preference.SwitchPreference;
 
 import com.google.ads.consent.ConsentInformation;
 
-import util.LocaleHelper;
-import util.PrefsHelper;
+import utils.LocaleHelper;
+import utils.PrefsHelper;
 
 /**
  * Settings screen that hosts SettingsFragment and opens each nested preference screen as its own
@@ -58,14 +58,14 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
      */
     @Override
     public boolean onPreferenceStartScreen(final PreferenceFragmentCompat preferenceFragment, final PreferenceScreen preferenceScreen) {
-        final FragmentTransaction transaction = this.getSupportFragmentManager().r();
+        final FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         final SettingsFragment settingsFragment = new SettingsFragment();
         final Bundle arguments = new Bundle();
-        arguments.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", preferenceScreen.s());
+        arguments.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", preferenceScreen.getKey());
         settingsFragment.setArguments(arguments);
-        transaction.r(2131296269, settingsFragment, preferenceScreen.s());
-        transaction.f(preferenceScreen.s());
-        transaction.h();
+        transaction.replace(2131296269, settingsFragment, preferenceScreen.getKey());
+        transaction.addToBackStack(preferenceScreen.getKey());
+        transaction.commit();
         return true;
     }
     
@@ -96,13 +96,13 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
         if (bundle == null) {
             // Any fragment already registered under this tag is reused, and a new one is created
             // only when none is found.
-            Fragment settingsFragment = this.getSupportFragmentManager().m0("my_preference_fragment");
+            Fragment settingsFragment = this.getSupportFragmentManager().findFragmentByTag("my_preference_fragment");
             if (settingsFragment == null) {
                 settingsFragment = new SettingsFragment();
             }
-            final FragmentTransaction transaction = this.getSupportFragmentManager().r();
-            transaction.r(2131296269, settingsFragment, "my_preference_fragment");
-            transaction.h();
+            final FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.replace(2131296269, settingsFragment, "my_preference_fragment");
+            transaction.commit();
         }
     }
     
@@ -162,26 +162,26 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
                             final ListPreference listPreference = (ListPreference)preference;
                             SettingsFragment.this.defaultPreferences.edit().putString(key, key);
                             SettingsFragment.this.defaultPreferences.edit().commit();
-                            preference.w0(listPreference.P0());
+                            preference.setSummary(listPreference.getValue());
                             SettingsFragment.this.restartApp();
                             return;
                         }
                         if (key.equals("notification_preference_updated_frequency")) {
                             final ListPreference listPreference = (ListPreference)preference;
-                            SettingsFragment.this.selectedFrequency = listPreference.P0();
+                            SettingsFragment.this.selectedFrequency = listPreference.getValue();
                             // Finds where the chosen value sits in frequencyValues. If the value
                             // is absent, it falls back to the last entry: with 3 values, index 3
                             // becomes 2. With an empty array the index becomes -1 and the lookup
                             // throws, which the catch below absorbs.
                             int index = 0;
-                            while (index < SettingsFragment.this.frequencyValues.length && !SettingsFragment.this.frequencyValues[index].equals(listPreference.P0())) {
+                            while (index < SettingsFragment.this.frequencyValues.length && !SettingsFragment.this.frequencyValues[index].equals(listPreference.getValue())) {
                                 ++index;
                             }
                             if (index == SettingsFragment.this.frequencyValues.length) {
                                 index = index - 1;
                             }
                             try {
-                                preference.w0(SettingsFragment.this.frequencyEntries[index]);
+                                preference.setSummary(SettingsFragment.this.frequencyEntries[index]);
                             }
                             catch (Exception ex) {
                                 ex.printStackTrace();
@@ -196,14 +196,14 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
                         if (key.equals("notification_preference_updated")) {
                             final ListPreference listPreference = (ListPreference)preference;
                             int index = 0;
-                            while (index < SettingsFragment.this.notificationValues.length && !SettingsFragment.this.notificationValues[index].equals(listPreference.P0())) {
+                            while (index < SettingsFragment.this.notificationValues.length && !SettingsFragment.this.notificationValues[index].equals(listPreference.getValue())) {
                                 ++index;
                             }
                             if (index == SettingsFragment.this.notificationValues.length) {
                                 index = index - 1;
                             }
                             try {
-                                preference.w0(SettingsFragment.this.notificationEntries[index]);
+                                preference.setSummary(SettingsFragment.this.notificationEntries[index]);
                                 return;
                             }
                             catch (Exception ex) {
@@ -216,7 +216,7 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
                     // Every SwitchPreference key is routed here, not only "isEnableAlarm". The
                     // flag is persisted on both paths, so a reopened screen shows the last state.
                     if (preference instanceof SwitchPreference) {
-                        if (!((SwitchPreference)preference).F0()) {
+                        if (!((SwitchPreference)preference).isChecked()) {
                             MainActivity.cancelAlarm();
                             SettingActivity.alarmEnabled = false;
                             PrefsHelper.putBoolean(SettingActivity.activityContext, "pref_enable_alrarm", SettingActivity.alarmEnabled);
@@ -409,7 +409,7 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
         private void setPreferenceSummary(final String key, final String summary) {
             final Preference preference = this.findPreference(key);
             if (preference != null) {
-                preference.w0((CharSequence)summary);
+                preference.setSummary((CharSequence)summary);
             }
         }
         
@@ -420,12 +420,12 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
          */
         public void onActivityCreated(final Bundle bundle) {
             super.onActivityCreated(bundle);
-            this.q(2132082691);
+            this.addPreferencesFromResource(2132082691);
             this.frequencyValues = this.getResources().getStringArray(2130903043);
             this.frequencyEntries = this.getResources().getStringArray(2130903042);
             this.notificationValues = this.getResources().getStringArray(2130903041);
             this.notificationEntries = this.getResources().getStringArray(2130903044);
-            this.defaultPreferences = this.u().l();
+            this.defaultPreferences = this.getPreferenceManager().getSharedPreferences();
             this.activity = this.getActivity();
             SettingsFragment.appPreferences = this.activity.getSharedPreferences("pref_englishphrase", 0);
             final ListPreference list = (ListPreference)this.findPreference("language_preference");
@@ -440,7 +440,7 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
                 languageIndex = languageIndex - 1;
             }
             try {
-                list.w0((CharSequence)this.getResources().getStringArray(2130903040)[languageIndex]);
+                list.setSummary((CharSequence)this.getResources().getStringArray(2130903040)[languageIndex]);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -455,7 +455,7 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
                 themeIndex = themeIndex - 1;
             }
             try {
-                this.themePreference.w0((CharSequence)this.getResources().getStringArray(2130903045)[themeIndex]);
+                this.themePreference.setSummary((CharSequence)this.getResources().getStringArray(2130903045)[themeIndex]);
             }
             catch (Exception ex2) {
                 ex2.printStackTrace();
@@ -469,7 +469,7 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
                 notificationIndex = notificationIndex - 1;
             }
             try {
-                this.notificationPreference.w0((CharSequence)this.notificationEntries[notificationIndex]);
+                this.notificationPreference.setSummary((CharSequence)this.notificationEntries[notificationIndex]);
             }
             catch (Exception ex3) {
                 ex3.printStackTrace();
@@ -483,17 +483,17 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
                 frequencyIndex = frequencyIndex - 1;
             }
             try {
-                this.frequencyPreference.w0(this.frequencyEntries[frequencyIndex]);
+                this.frequencyPreference.setSummary(this.frequencyEntries[frequencyIndex]);
             }
             catch (Exception ex4) {
                 ex4.printStackTrace();
             }
             this.recordTimePreference = this.findPreference("record_time");
             this.alarmTimePreference = this.findPreference("TimeAlarmSetting");
-            (this.alarmSwitchPreference = (SwitchPreference)this.findPreference("isEnableAlarm")).F0();
+            (this.alarmSwitchPreference = (SwitchPreference)this.findPreference("isEnableAlarm")).isChecked();
             // The alarm is treated as enabled when nothing has been stored yet.
             SettingActivity.alarmEnabled = PrefsHelper.getBoolean(this.activity, "pref_enable_alrarm", true);
-            this.alarmSwitchPreference.G0(SettingActivity.alarmEnabled);
+            this.alarmSwitchPreference.setChecked(SettingActivity.alarmEnabled);
             this.setPreferenceSummary("record_time", PrefsHelper.getInt(this.activity, "pref_maxrecord_time", 7) + " seconds");
             // Accepts both "08:00" and the unpadded "7:5" written by the time picker. For example,
             // "7:5" is shown as "07:05 AM".

@@ -42,16 +42,16 @@ import java.util.Random;
 
 import ads.BannerActivity;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import callback.ClearListener;
+import listeners.ClearListener;
 import callback.RecordCallback;
 
-import util.AppUtils;
-import util.AudioPlayer;
-import util.DatabaseManager;
+import utils.AppUtils;
+import utils.AudioPlayer;
+import utils.DatabaseManager;
 import util.PermissionHelper;
-import util.PrefsHelper;
+import utils.PrefsHelper;
 import util.Recorder;
 
 public class ShowPhraseActivityViewpager extends BannerActivity  implements View.OnClickListener , BottomNavigationView.OnNavigationItemSelectedListener,
@@ -245,8 +245,8 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                 }
             });
 
-            initBannerAd();
-            loadBannerAd(this);
+            showAdWhenLaidOut();
+            countFullscreenClick(this);
 
             try {
 
@@ -283,7 +283,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
 
                 // Registered before the first load so a reload request is not missed. It is
                 // unregistered in onDestroy.
-                BroadcastSender.getInstance(getApplicationContext()).register(reloadReceiver, new IntentFilter("RELOAD_FLASH_CARD"));
+                LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(reloadReceiver, new IntentFilter("RELOAD_FLASH_CARD"));
 
                 viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -334,7 +334,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
         @Override
         protected void onDestroy() {
             super.onDestroy();
-            BroadcastSender.getInstance(getApplicationContext()).unregister(reloadReceiver);
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(reloadReceiver);
             audioManager.abandonAudioFocus(this);
         }
         private BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
@@ -831,7 +831,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                         // The recording file name comes from the English text. Cards with the same
                         // English text share one file, and the listen button finds it the same
                         // way.
-                        File wavFile = new File(AppUtils.getRecordDir(context), AppUtils.getRecordFileName(english.getText().toString()));
+                        File wavFile = new File(AppUtils.getRecordDirectory(context), AppUtils.getRecordFileName(english.getText().toString()));
 
 
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -905,7 +905,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                                 Recorder.getInstance().stop();
                             }
 
-                            File wavFile = new File(AppUtils.getRecordDir(context), AppUtils.getRecordFileName(english.getText().toString()));
+                            File wavFile = new File(AppUtils.getRecordDirectory(context), AppUtils.getRecordFileName(english.getText().toString()));
                             boolean exists = wavFile.exists();
                             if (exists) {
                                 listenButtonImage.setImageResource(R.drawable.ic_volume_up_36dp_blue);
@@ -1082,7 +1082,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                         }
 
                         intent.putExtra("xxx", "XXX");
-                        BroadcastSender.getInstance(context).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         return true;
                     }
                 });

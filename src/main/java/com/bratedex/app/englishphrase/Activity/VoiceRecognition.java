@@ -34,11 +34,11 @@ import java.util.ArrayList;
 
 import ads.BannerActivity;
 
-import broadcast.BroadcastSender;
-import helpers.AppUtils;
-import helpers.AudioPlayer;
-import helpers.DatabaseManager;
-import helpers.PrefsHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import utils.AppUtils;
+import utils.AudioPlayer;
+import utils.DatabaseManager;
+import utils.PrefsHelper;
 import listeners.ClearListener;
 
 public class VoiceRecognition extends BannerActivity implements View.OnClickListener, RecognitionListener {
@@ -427,7 +427,7 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
                         AppUtils.showToast(appContext, appContext.getResources().getString(R.string.vn_lang));
                         Intent intent = new Intent("RELOAD_FLASH_CARD"); //LANGUAGE CHANGED
                         intent.putExtra("xxx", "XXX");
-                        BroadcastSender.getInstance(appContext).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
                         return true;
                     } else if (itemId != 2131296558) {
                         if (itemId != 2131296570) {
@@ -442,7 +442,7 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
                         AppUtils.showToast(appContext, "Show translate language ");
                         Intent intent3 = new Intent("RELOAD_FLASH_CARD"); //LANGUAGE CHANGED
                         intent3.putExtra("xxx", "XXX");
-                        BroadcastSender.getInstance(appContext).sendBroadcast(intent3);
+                        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent3);
                         return true;
                     } else { //English
                         if (menuItem.isChecked()) {
@@ -454,7 +454,7 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
                         AppUtils.showToast(appContext, "Show English language ");
                         Intent intent2 = new Intent("RELOAD_FLASH_CARD"); //LANGUAGE CHANGED
                         intent2.putExtra("xxx", "XXX");
-                        BroadcastSender.getInstance(appContext).sendBroadcast(intent2);
+                        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent2);
                         return true;
                     }
                 }
@@ -522,7 +522,7 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
             this.viewPager = (ViewPager) findViewById(R.id.view_pager);
             this.viewPager.setAdapter(this.cardAdapter);
             // The receiver is registered on the application context and unregistered in onDestroy.
-            BroadcastSender.getInstance(getApplicationContext()).registerReceiver(this.reloadReceiver, new IntentFilter("RELOAD_FLASH_CARD"));
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(this.reloadReceiver, new IntentFilter("RELOAD_FLASH_CARD"));
             this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int i, float v, int i2) {
@@ -565,7 +565,7 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BroadcastSender.getInstance(getApplicationContext()).unregisterReceiver(this.reloadReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(this.reloadReceiver);
         releaseRecognizer();
     }
 
@@ -703,7 +703,7 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
             // Resets the play icon once AudioPlayer reports completion.
             clearListener = new ClearListener() {
                 @Override
-                public void onComplete() {
+                public void onClear() {
                     btnPlay.setImageResource(R.drawable.ic_btn_play);
                 }
             };
@@ -740,11 +740,11 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
                         cursor1.close();
                         if (isRemember == 1) {
                             btnRemember.setImageResource(R.drawable.ic_no_recyle_bin);
-                            DatabaseManager.getInstance().setRemembered(phraseId, false);
+                            DatabaseManager.getInstance().setRemember(phraseId, false);
                             AppUtils.showToast(VoiceRecognition.this.appContext, "Marked as NOT Remembered");
                         } else {
                             btnRemember.setImageResource(R.drawable.ic_btn_recyle_bin);
-                            DatabaseManager.getInstance().setRemembered(phraseId, true);
+                            DatabaseManager.getInstance().setRemember(phraseId, true);
                             AppUtils.showToast(VoiceRecognition.this.appContext, "Marked as Remembered");
                         }
                     } catch (Exception e) {
@@ -768,11 +768,11 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
                         cursor.close();
                         if (isFlag == 1) {
                             btnFlag.setImageResource(R.drawable.ic_btn_star_off);
-                            DatabaseManager.getInstance().setFlagged(phraseId, false);
+                            DatabaseManager.getInstance().setFlag(phraseId, false);
                             AppUtils.showToast(VoiceRecognition.this.appContext, "Removed from bookmark");
                         } else {
                             btnFlag.setImageResource(R.drawable.ic_btn_star_on);
-                            DatabaseManager.getInstance().setFlagged(phraseId, true);
+                            DatabaseManager.getInstance().setFlag(phraseId, true);
                             AppUtils.showToast(VoiceRecognition.this.appContext, "Added to bookmark");
                         }
                     } catch (Exception e) {

@@ -30,11 +30,11 @@ import com.bratedex.app.englishphrase.R;
 
 import java.util.ArrayList;
 
-import adapters.PhraseCursorAdapter2;
+import adapters.PhraseGroupAdapter;
 
 import ads.BannerActivity;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import utils.DatabaseManager;
 import utils.PrefsHelper;
@@ -67,7 +67,7 @@ public class YourBookmarkActivity extends BannerActivity
             PrefsHelper.putInt(context, "PREF_BOOKMARK_POSITIONEnglish", listView.getFirstVisiblePosition());
         }
         super.onDestroy();
-        BroadcastSender.getInstance(getApplicationContext()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class YourBookmarkActivity extends BannerActivity
                 Cursor cursor = database.rawQuery(sql, null);
                 // If the query above throws, no adapter is made. The listeners below are still
                 // attached.
-                adapter = new PhraseCursorAdapter2(cursor, context, language, 0, "Bookmark");
+                adapter = new PhraseGroupAdapter(cursor, context, language, 0, "Bookmark");
                 listView.setAdapter(adapter);
 
             } catch (Exception e) {
@@ -213,7 +213,7 @@ public class YourBookmarkActivity extends BannerActivity
                 });
 
                 // The receiver is registered only here and unregistered in onDestroy.
-                BroadcastSender.getInstance(getApplicationContext()).registerReceiver(receiver, new IntentFilter("RELOAD_LIST_GROUP_BOOKMARK"));
+                LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(receiver, new IntentFilter("RELOAD_LIST_GROUP_BOOKMARK"));
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -228,11 +228,11 @@ public class YourBookmarkActivity extends BannerActivity
         // "xxx" extra is not read by the receiver.
         Intent intentreloadListGroup = new Intent("RELOAD_LIST_GROUP_BOOKMARK");
         intentreloadListGroup.putExtra("xxx", "XXX");
-        BroadcastSender.getInstance(context).sendBroadcast(intentreloadListGroup);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intentreloadListGroup);
     }
 
     ListView listView;
-    PhraseCursorAdapter2 adapter;
+    PhraseGroupAdapter adapter;
 
     @Override
     public void onClick(View v) {
@@ -248,7 +248,7 @@ public class YourBookmarkActivity extends BannerActivity
                                 DatabaseManager.getInstance().removeAllBookmarks();
                                 Intent intentreloadListGroup = new Intent("RELOAD_LIST_GROUP_BOOKMARK");
                                 intentreloadListGroup.putExtra("xxx", "XXX");
-                                BroadcastSender.getInstance(YourBookmarkActivity.this.context).sendBroadcast(intentreloadListGroup);
+                                LocalBroadcastManager.getInstance(YourBookmarkActivity.this.context).sendBroadcast(intentreloadListGroup);
                             }
                         })
                         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -300,7 +300,7 @@ public class YourBookmarkActivity extends BannerActivity
                                 Toast.makeText(YourBookmarkActivity.this.context, "Show both ", 0).show();
                                 intentreloadListGroup = new Intent("RELOAD_LIST_GROUP_BOOKMARK");
                                 intentreloadListGroup.putExtra("xxx", "XXX");
-                                BroadcastSender.getInstance(YourBookmarkActivity.this.context).sendBroadcast(intentreloadListGroup);
+                                LocalBroadcastManager.getInstance(YourBookmarkActivity.this.context).sendBroadcast(intentreloadListGroup);
                                 return true;
 
 
@@ -312,7 +312,7 @@ public class YourBookmarkActivity extends BannerActivity
                                 Toast.makeText(YourBookmarkActivity.this.context, "Show Translate ", 0).show();
                                 intentreloadListGroup = new Intent("RELOAD_LIST_GROUP_BOOKMARK");
                                 intentreloadListGroup.putExtra("xxx", "XXX");
-                                BroadcastSender.getInstance(YourBookmarkActivity.this.context).sendBroadcast(intentreloadListGroup);
+                                LocalBroadcastManager.getInstance(YourBookmarkActivity.this.context).sendBroadcast(intentreloadListGroup);
                                 return true;
 
 
@@ -324,7 +324,7 @@ public class YourBookmarkActivity extends BannerActivity
                                 Toast.makeText(YourBookmarkActivity.this.context, "Show English Phrases ", 0).show();
                                 intentreloadListGroup = new Intent("RELOAD_LIST_GROUP_BOOKMARK");
                                 intentreloadListGroup.putExtra("xxx", "XXX");
-                                BroadcastSender.getInstance(YourBookmarkActivity.this.context).sendBroadcast(intentreloadListGroup);
+                                LocalBroadcastManager.getInstance(YourBookmarkActivity.this.context).sendBroadcast(intentreloadListGroup);
                                 return true;
 
 
@@ -358,7 +358,7 @@ public class YourBookmarkActivity extends BannerActivity
         @Override
         public void onDismiss(PopupMenu menu) {
             AdView mAdView = (AdView) findViewById(R.id.adView);
-            if (mAdView != null && !AppUtils.isAdFree(context)) {
+            if (mAdView != null && !AppUtils.isSubscribed(context)) {
                 mAdView.setVisibility(View.VISIBLE);
             }
 

@@ -63,7 +63,7 @@ public class YourRecordFilesActivity extends Activity implements View.OnClickLis
     @Override
     protected void attachBaseContext(Context newBase) {
         // Wraps the context so that resources load in the locale LocaleHelper picks.
-        super.attachBaseContext(LocaleHelper.wrapContext(newBase));
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
     @Override
@@ -137,7 +137,7 @@ public class YourRecordFilesActivity extends Activity implements View.OnClickLis
 
                         // Positions line up with recordItems because the adapter was built on that
                         // same list.
-                        File myRecordFiles = new File(recordPath + "/" + ((PhraseItem) recordItems.get(myItem)).getName());
+                        File myRecordFiles = new File(recordPath + "/" + ((PhraseItem) recordItems.get(myItem)).getFileName());
                         Uri uri;
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -170,7 +170,7 @@ public class YourRecordFilesActivity extends Activity implements View.OnClickLis
                             for (int i = checked.size() - 1; i >= 0; i--) {
                                 if (checked.valueAt(i)) {
                                     PhraseItem selectedItem = recordAdapter.getItem(checked.keyAt(i));
-                                    File my_file = new File(AppUtils.getRecordDirectory(context).toString() + "/" + selectedItem.getName());
+                                    File my_file = new File(AppUtils.getRecordDirectory(context).toString() + "/" + selectedItem.getFileName());
                                     if (my_file.exists()) {
                                         if (my_file.delete()) {
                                             recordAdapter.removeItem(selectedItem);

@@ -1,0 +1,7 @@
+package callback;
+
+public interface RecordCallback {
+    void onStop();
+
+    void onProgress(String text);
+}

@@ -1,0 +1,20 @@
+package com.google.android.gms.ads;
+
+import android.os.Bundle;
+
+/**
+ * Stand-in for AdMob's ad request.
+ */
+public class AdRequest {
+
+    public static class Builder {
+        /** Adds extras for an ad network adapter. */
+        public Builder b(Class<?> adapter, Bundle extras) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
