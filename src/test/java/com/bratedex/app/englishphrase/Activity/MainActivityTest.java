@@ -4,17 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bratedex.app.englishphrase.R;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+
+import tabs.ThirdTabFragment;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +81,92 @@ public class MainActivityTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collectTexts(((ViewGroup) view).getChildAt(i), out);
             }
+        }
+    }
+
+    private MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Shows tab position and clicks its row; answers the activity that the tap started. */
+    private Intent clickTabRow(MainActivity activity, int tab, int row) {
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(tab, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab).getView();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void tabsOpenTheirScreensWithTheRangeOrPage() {
+        MainActivity activity = start();
+
+        Intent review = clickTabRow(activity, 0, 2);
+        assertEquals(ReviewPhraseActivity.class.getName(), review.getComponent().getClassName());
+        assertEquals(2, review.getIntExtra("group", -1));
+        assertEquals(0, review.getIntExtra("flag", -1));
+
+        Intent game = clickTabRow(activity, 1, 0);
+        assertEquals(Actitivy_Input_Game.class.getName(), game.getComponent().getClassName());
+        assertEquals(0, game.getIntExtra("group", -1));
+
+        // Phrase 23 sits on page 2 (ids 21 to 40) at place 2.
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView phrases = (ListView) ((ThirdTabFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(2)).getView();
+        assertEquals(45, phrases.getAdapter().getCount());
+        Intent voice = clickTabRow(activity, 2, 22);
+        assertEquals(VoiceRecognition.class.getName(), voice.getComponent().getClassName());
+        assertEquals(4, voice.getIntExtra("REQUEST_FROM", -1));
+        assertEquals(2, voice.getIntExtra("GROUP_ID", -1));
+        assertEquals(2, voice.getIntExtra("LISTPOSITION", -1));
+    }
+
+    @Test
+    public void searchListsHighlightedMatchesAndOpensTheTappedOne() {
+        MainActivity activity = start();
+        EditText search = activity.findViewById(R.id.search_text);
+        ListView results = activity.findViewById(R.id.search_list);
+
+        search.setText("good");
+        assertEquals(View.VISIBLE, results.getVisibility());
+        assertEquals(10, results.getAdapter().getCount());
+        TextView english = results.getAdapter().getView(0, null, results).findViewById(R.id.searchFullText);
+        Spanned text = (Spanned) english.getText();
+        int highlighted = 0;
+        for (BackgroundColorSpan span : text.getSpans(0, text.length(), BackgroundColorSpan.class)) {
+            if (span.getBackgroundColor() != 0) {
+                assertEquals("good", text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().toLowerCase());
+                highlighted++;
+            }
+        }
+        assertEquals(1, highlighted);
+
+        results.performItemClick(null, 3, results.getAdapter().getItemId(3));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShowPhraseActivityViewpager.class.getName(), intent.getComponent().getClassName());
+        assertEquals(2, intent.getIntExtra("REQUEST_FROM", -1));
+        assertEquals("good", intent.getStringExtra("GROUP_LETTER"));
+        assertEquals(3, intent.getIntExtra("LISTPOSITION", -1));
+
+        search.setText("");
+        assertEquals(View.GONE, results.getVisibility());
+        assertEquals(0, results.getAdapter().getCount());
+    }
+
+    @Test
+    public void bottomNavigationOpensBookmarksRecordingsAndSettings() {
+        MainActivity activity = start();
+        BottomNavigationView navigation = activity.findViewById(R.id.bottom_navigation_view);
+        int[] items = {R.id.nav_bookmarks, R.id.nav_records, R.id.nav_settings};
+        Class<?>[] screens = {YourBookmarkActivity.class, YourRecordFilesActivity.class, SettingActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            navigation.setSelectedItemId(items[i]);
+            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
     }
 }
