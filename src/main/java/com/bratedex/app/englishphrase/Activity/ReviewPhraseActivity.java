@@ -987,7 +987,7 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
         // load the translation language
         language = sharedPref.getString("language_preference", "en");
         // The interval is stored in seconds, default 3, which gives 3000 ms.
-        intervalMillis = sharedPref.getInt("pref_play_audio_interval_time", 3) * 1000;
+        intervalMillis = PrefsHelper.getInt(context, "pref_play_audio_interval_time", 3) * 1000;
         screenOn = PrefsHelper.getBoolean(context, "PREF_SCREEN_ON", true);
 
         if (screenOn) {
