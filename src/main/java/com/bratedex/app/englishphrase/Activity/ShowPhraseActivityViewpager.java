@@ -208,7 +208,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
             progressBar = findViewById(R.id.progressBar);
             context = this;
 
-            int interval = sharedPref.getInt("pref_play_audio_interval_time", 3); // mặc định 3s
+            int interval = PrefsHelper.getInt(context, "pref_play_audio_interval_time", 3); // mặc định 3s
             // The preference is stored in seconds. For example, the default 3 becomes 3000 ms.
             intervalMs = interval * 1000;
 
