@@ -1252,8 +1252,8 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                         if(isAutoRepeat()){
                             // autoPlayIndex starts at -1 when autoplay begins, so the first step
                             // lands on item 0. Each later step moves one page forward, and the
-                            // index resets to 0 once it has reached size.
-                            if (size == autoPlayIndex) {
+                            // index resets to 0 after the last page.
+                            if (size - 1 == autoPlayIndex) {
                                 autoPlayIndex = 0;
                             } else {
                                 autoPlayIndex++;
@@ -1261,7 +1261,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                             newPosition = autoPlayIndex;
 
                         }else {
-                            if (size == autoPlayIndex) {
+                            if (size - 1 == autoPlayIndex) {
                                 setAutoPlaying(false);
                                 return;
                             }else {
