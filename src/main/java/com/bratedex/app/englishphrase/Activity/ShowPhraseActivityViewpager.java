@@ -873,7 +873,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                                 loaded = true;
                                 recordButtonImage.setImageResource(R.drawable.ic_record_36dp_red);
                                 Recorder.getInstance().record(context, wavFile, recordCallback);
-
+                                lastAudioId = audioId;
 
                             } else {
                                 Recorder.getInstance().stop();
