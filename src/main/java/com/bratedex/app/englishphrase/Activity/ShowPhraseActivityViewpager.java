@@ -208,7 +208,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
             progressBar = findViewById(R.id.progressBar);
             context = this;
 
-            int interval = sharedPref.getInt("pref_play_audio_interval_time", 3); // mặc định 3s
+            int interval = PrefsHelper.getInt(context, "pref_play_audio_interval_time", 3); // mặc định 3s
             // The preference is stored in seconds. For example, the default 3 becomes 3000 ms.
             intervalMs = interval * 1000;
 
@@ -873,7 +873,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                                 loaded = true;
                                 recordButtonImage.setImageResource(R.drawable.ic_record_36dp_red);
                                 Recorder.getInstance().record(context, wavFile, recordCallback);
-
+                                lastAudioId = audioId;
 
                             } else {
                                 Recorder.getInstance().stop();
@@ -1252,8 +1252,8 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                         if(isAutoRepeat()){
                             // autoPlayIndex starts at -1 when autoplay begins, so the first step
                             // lands on item 0. Each later step moves one page forward, and the
-                            // index resets to 0 once it has reached size.
-                            if (size == autoPlayIndex) {
+                            // index resets to 0 after the last page.
+                            if (size - 1 == autoPlayIndex) {
                                 autoPlayIndex = 0;
                             } else {
                                 autoPlayIndex++;
@@ -1261,7 +1261,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                             newPosition = autoPlayIndex;
 
                         }else {
-                            if (size == autoPlayIndex) {
+                            if (size - 1 == autoPlayIndex) {
                                 setAutoPlaying(false);
                                 return;
                             }else {
