@@ -164,7 +164,7 @@ public class ReviewPhraseActivityTest {
         assertEquals("[Welcome, Happy birthday, I need to go to the bank, Where is the bus stop?, Can I see the menu?]", rows(a).toString());
         leave();
         a = open(0);
-        assertEquals("Remembered", ((TextView) a.findViewById(R.id.text_view_title_review)).getText().toString());
+        assertEquals("Bookmarked phrases", ((TextView) a.findViewById(R.id.text_view_title_review)).getText().toString());
         assertEquals("[Hello, how are you?, Good night]", rows(a).toString());
         assertEquals(View.GONE, a.findViewById(R.id.button_filter).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.button_flag).getVisibility());
