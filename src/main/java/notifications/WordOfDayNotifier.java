@@ -153,7 +153,7 @@ public abstract class WordOfDayNotifier {
                 // MainActivity goes on the back stack so Back from the phrase screen returns to
                 // it.
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-                stackBuilder.addParentStack(MainActivity.class);
+                stackBuilder.addNextIntent(new Intent(context, MainActivity.class));
                 stackBuilder.addNextIntent(resultIntent);
 
                 // Request code 0 with FLAG_UPDATE_CURRENT makes each post replace the previous

@@ -44,10 +44,10 @@ public class FirstTabFragment extends Fragment implements AdapterView.OnItemClic
         Cursor cursor = query(DatabaseManager.getInstance().getDatabase(getActivity()));
         if (adapter == null) {
             adapter = newAdapter(cursor);
-            listView.setAdapter(adapter);
         } else {
             adapter.changeCursor(cursor);
         }
+        listView.setAdapter(adapter);
     }
 
     Cursor query(SQLiteDatabase db) {

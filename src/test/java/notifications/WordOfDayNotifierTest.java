@@ -59,8 +59,9 @@ public class WordOfDayNotifierTest {
         String english = text(shown.get(0), Notification.EXTRA_TITLE);
         assertEquals(column("fr", "en = ?", english), text(shown.get(0), Notification.EXTRA_TEXT));
 
-        shown.get(0).contentIntent.send();
-        Intent opened = shadowOf(app).getNextStartedActivity();
+        Intent[] stack = shadowOf(shown.get(0).contentIntent).getSavedIntents();
+        assertEquals(MainActivity.class.getName(), stack[0].getComponent().getClassName());
+        Intent opened = stack[1];
         assertEquals(ShowPhraseActivityViewpager.class.getName(), opened.getComponent().getClassName());
         assertEquals(2, opened.getIntExtra("REQUEST_FROM", 0));
         assertEquals(english, opened.getStringExtra("GROUP_LETTER"));

@@ -1,6 +1,7 @@
 package com.bratedex.app.englishphrase.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -63,6 +65,12 @@ public class MainActivityTest {
         } catch (RuntimeException | UnsatisfiedLinkError e) {
             System.out.println("No PNG: " + e);
         }
+        RuntimeEnvironment.setQualifiers("+land");
+        assertSame(activity, controller.configurationChange().get());
+        assertEquals(View.GONE, activity.findViewById(R.id.ad_view_container).getVisibility());
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_view_container).getVisibility());
     }
 
     static void collectTexts(View view, StringBuilder out) {
@@ -124,6 +132,8 @@ public class MainActivityTest {
         assertEquals(4, voice.getIntExtra("REQUEST_FROM", -1));
         assertEquals(2, voice.getIntExtra("GROUP_ID", -1));
         assertEquals(2, voice.getIntExtra("LISTPOSITION", -1));
+        // The third tab dropped the first tab's view; back there, its new list shows the ranges.
+        assertEquals(2, clickTabRow(activity, 0, 2).getIntExtra("group", -1));
     }
 
     @Test

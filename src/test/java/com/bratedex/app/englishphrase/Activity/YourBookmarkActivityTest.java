@@ -139,6 +139,7 @@ public class YourBookmarkActivityTest {
     public void rowMenuAndTap() {
         open(2, 3);
         row(1).menuButton.performClick();
+        assertEquals("Remembered", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getTitle());
         assertEquals(app.getString(R.string.menu_unlock), ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(2).getTitle());
         choose(R.id.menu_remember);
         assertEquals(3L, state(3));
