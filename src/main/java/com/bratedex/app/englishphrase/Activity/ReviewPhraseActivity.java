@@ -132,9 +132,9 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
                     }
                 } else {
                     // Without repeat, the loop ends after the last row has played. With 5 rows, an
-                    // index of 4 turns auto play off here, and no row is replayed.
+                    // index of 4 stops auto play here, and no row is replayed.
                     if (count == autoPlayIndex + 1) {
-                        setAutoPlaying(false);
+                        stopAutoPlay();
                         return;
                     }
                     autoPlayIndex = autoPlayIndex + 1;
@@ -448,8 +448,8 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
             popupMenu.inflate(R.menu.autoplay_setting);
 
             // Defaults must match those used elsewhere: repeat on, shuffle off, screen kept on.
-            // The running loop reads these fields, and they are reloaded from preferences only
-            // when this popup opens.
+            // The running loop reads these fields; the popup's toggles update them with the
+            // preferences.
             repeatEnabled = PrefsHelper.getBoolean(context, "PREF_AUDIO_REPEAT", true);
             shuttleEnabled = PrefsHelper.getBoolean(context, "PREF_AUDIO_SHUTTLE", false);
             screenOn = PrefsHelper.getBoolean(context, "PREF_SCREEN_ON", true);
@@ -569,8 +569,7 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
                     return false;
 
                 case R.id.shuttle_play:
-                    // Only the preference is written here. repeatEnabled and shuttleEnabled change
-                    // the next time the popup is opened.
+                    // The preference and the field the running loop reads change together.
                     if (item.isChecked()) {
                         item.setChecked(false);
                         PrefsHelper.putBoolean(context, "PREF_AUDIO_SHUTTLE", false);
@@ -578,6 +577,7 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
                         item.setChecked(true);
                         PrefsHelper.putBoolean(context, "PREF_AUDIO_SHUTTLE", true);
                     }
+                    shuttleEnabled = item.isChecked();
 
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
                     item.setActionView(new View(context));
@@ -605,6 +605,7 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
                         item.setChecked(true);
                         PrefsHelper.putBoolean(context, "PREF_AUDIO_REPEAT", true);
                     }
+                    repeatEnabled = item.isChecked();
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
                     item.setActionView(new View(context));
 

@@ -1262,7 +1262,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
 
                         }else {
                             if (size - 1 == autoPlayIndex) {
-                                setAutoPlaying(false);
+                                stopAutoPlay();
                                 return;
                             }else {
                                 autoPlayIndex++;
@@ -1385,6 +1385,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                     item.setChecked(true);
                     PrefsHelper.putBoolean(context, "PREF_AUDIO_REPEAT", true);
                 }
+                autoRepeat = item.isChecked();
 
             } else if (item.getItemId() == R.id.menu_auto_play_shuffle) {
                 if (item.isChecked()) {
@@ -1394,6 +1395,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                     item.setChecked(true);
                     PrefsHelper.putBoolean(context, "PREF_AUDIO_SHUTTLE", true);
                 }
+                autoShuttle = item.isChecked();
 
             } else if (item.getItemId() == R.id.menu_auto_play_interval) {
                         // The dialog gets this menu item so a saved value can update the item's

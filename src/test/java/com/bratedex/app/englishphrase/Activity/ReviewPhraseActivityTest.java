@@ -2,6 +2,7 @@ package com.bratedex.app.englishphrase.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -267,13 +268,6 @@ public class ReviewPhraseActivityTest {
         assertTrue(clickMenu(R.id.on_screen));
         assertTrue(clickMenu(R.id.auto_play_repeat));
         assertFalse(keepsScreenOn(a));
-        touchOutside();
-        leave();
-        a = open(3);
-        assertFalse(keepsScreenOn(a));
-        a.findViewById(R.id.action_audio).performClick();
-        idle(0);
-        assertEquals("Interval: 1 seconds", menuItem(R.id.play_interval_time).getTitle().toString());
         clickMenu(R.id.auto_play);
         assertEquals("Starting auto play", ShadowToast.getTextOfLatestToast());
         for (int row = 0; row < 5; row++) {
@@ -282,6 +276,15 @@ public class ReviewPhraseActivityTest {
         idle(10000);
         assertFalse(a.isAutoPlaying());
         assertEquals(5, played.size());
+        assertEquals("Auto Play", ((BottomNavigationView) a.findViewById(R.id.bottom_navigation_phrase_review)).getMenu().getItem(2).getTitle().toString());
+        assertFalse(a.highlighter.isHighlighted());
+        leave();
+        a = open(3);
+        assertFalse(keepsScreenOn(a));
+        a.findViewById(R.id.action_audio).performClick();
+        idle(0);
+        assertEquals("Interval: 1 seconds", menuItem(R.id.play_interval_time).getTitle().toString());
+        assertFalse(menuItem(R.id.auto_play_repeat).isChecked());
     }
 
     @Test
@@ -304,17 +307,13 @@ public class ReviewPhraseActivityTest {
         }
         a.findViewById(R.id.action_audio).performClick();
         idle(0);
-        assertTrue(clickMenu(R.id.auto_play_repeat));
         assertFalse(clickMenu(R.id.shuttle_play));
-        touchOutside();
-        a.findViewById(R.id.action_audio).performClick();
-        idle(0);
-        assertFalse(menuItem(R.id.auto_play_repeat).isChecked());
-        assertTrue(menuItem(R.id.shuttle_play).isChecked());
         clickMenu(R.id.auto_play);
-        for (int i = 0; i < 6; i++) {
-            step(a, 3000);
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            order.add(step(a, 3000));
         }
+        assertNotEquals(List.of(0, 1, 2, 3, 4, 0, 1, 2, 3, 4), order);
         review.pause();
         assertFalse(a.isAutoPlaying());
         assertEquals("Auto Play", ((BottomNavigationView) a.findViewById(R.id.bottom_navigation_phrase_review)).getMenu().getItem(2).getTitle().toString());

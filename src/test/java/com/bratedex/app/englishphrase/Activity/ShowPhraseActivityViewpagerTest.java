@@ -190,12 +190,13 @@ public class ShowPhraseActivityViewpagerTest {
         flag(3, 5, 7);
         open(new Intent().putExtra("REQUEST_FROM", 1));
         autoPlayMenu(R.id.menu_auto_play_repeat_one);
-        autoPlayMenu(R.id.menu_autoplay);
+        choose(R.id.menu_autoplay);
         idle(20000);
         assertEquals(Arrays.asList(3, 5, 7), played);
+        assertEquals("Auto Play", navAutoPlay().getTitle().toString());
 
         autoPlayMenu(R.id.menu_auto_play_shuffle);
-        autoPlayMenu(R.id.menu_autoplay);
+        choose(R.id.menu_autoplay);
         assertEquals("Playing...", navAutoPlay().getTitle().toString());
         idle(10800);
         assertEquals(6, played.size());
