@@ -200,6 +200,7 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
             // launching intent.
             if (this.phraseCursor != null) {
                 this.currentPosition = this.viewPager.getCurrentItem();
+                this.phraseCursor.close();
             }
             this.phraseCursor = sqLiteDatabase.rawQuery(query, selectionArgs);
             this.phraseCursor.moveToFirst();
@@ -286,7 +287,7 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
      */
     private Intent createRecognizerIntent(String en) {
         final Intent speechRecognizerIntent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-        speechRecognizerIntent.putExtra("android.speech.extra.LANGUAGE_PREFERENCE", "en-US");
+        speechRecognizerIntent.putExtra("android.speech.extra.LANGUAGE", "en-US");
         speechRecognizerIntent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
         speechRecognizerIntent.putExtra("android.speech.extra.PROMPT", en);
         speechRecognizerIntent.putExtra("android.speech.extra.MAX_RESULTS", 3);
@@ -536,7 +537,7 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
                 public void onPageSelected(int pos) {
 
                     if (VoiceRecognition.this.requestSource == 1) {
-                        VoiceRecognition.this.titleView.setText(VoiceRecognition.this.getResources().getString(R.string.your_favorite_phrases) + " (" + (VoiceRecognition.this.currentPosition + 1) + "/" + VoiceRecognition.this.viewPager.getAdapter().getCount() + ")");
+                        VoiceRecognition.this.titleView.setText(VoiceRecognition.this.getResources().getString(R.string.your_favorite_phrases) + " (" + (pos + 1) + "/" + VoiceRecognition.this.viewPager.getAdapter().getCount() + ")");
 
                     } else if (VoiceRecognition.this.requestSource == 2) {
                         VoiceRecognition.this.titleView.setText("Result: '" + VoiceRecognition.this.groupLetter + "' (" + (pos + 1) + "/" + VoiceRecognition.this.viewPager.getAdapter().getCount() + ")");
@@ -567,6 +568,9 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
         super.onDestroy();
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(this.reloadReceiver);
         releaseRecognizer();
+        if (this.phraseCursor != null) {
+            this.phraseCursor.close();
+        }
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -210,5 +211,6 @@ public class VoiceRecognitionTest {
         assertEquals(200, started.requestCode);
         assertEquals("android.speech.action.RECOGNIZE_SPEECH", started.intent.getAction());
         assertEquals("I would like to book a room", started.intent.getStringExtra("android.speech.extra.PROMPT"));
+        assertEquals("en-US", started.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
     }
 }
