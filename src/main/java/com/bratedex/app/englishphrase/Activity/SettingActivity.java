@@ -236,14 +236,14 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
                         PrefsHelper.putString(SettingsFragment.this.activity, "pref_alarm_time", hour + ":" + minute);
                         final StringBuilder sb = new StringBuilder();
                         String suffix;
-                        if (hour >= 0 && hour <= 12) {
+                        if (hour >= 0 && hour < 12) {
                             sb.append(String.format("%02d", hour));
                             sb.append(":");
                             sb.append(String.format("%02d", minute));
                             suffix = " AM";
                         }
                         else {
-                            sb.append(String.format("%02d", hour));
+                            sb.append(String.format("%02d", hour > 12 ? hour - 12 : hour));
                             sb.append(":");
                             sb.append(String.format("%02d", minute));
                             suffix = " PM";
@@ -502,14 +502,14 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
             this.alarmMinute = Integer.parseInt(split[1]);
             final StringBuilder sb = new StringBuilder();
             String suffix;
-            if (this.alarmHour >= 0 && this.alarmHour <= 12) {
+            if (this.alarmHour >= 0 && this.alarmHour < 12) {
                 sb.append(String.format("%02d", this.alarmHour));
                 sb.append(":");
                 sb.append(String.format("%02d", this.alarmMinute));
                 suffix = " AM";
             }
             else {
-                sb.append(String.format("%02d", this.alarmHour));
+                sb.append(String.format("%02d", this.alarmHour > 12 ? this.alarmHour - 12 : this.alarmHour));
                 sb.append(":");
                 sb.append(String.format("%02d", this.alarmMinute));
                 suffix = " PM";
@@ -537,6 +537,11 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
             this.defaultPreferences.registerOnSharedPreferenceChangeListener(this.preferenceChangeListener);
         }
         
+        public void onDestroyView() {
+            super.onDestroyView();
+            this.defaultPreferences.unregisterOnSharedPreferenceChangeListener(this.preferenceChangeListener);
+        }
+
         public void onAttach(final Context context) {
             super.onAttach(context);
         }
