@@ -1212,6 +1212,9 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(reloadReceiver);
 
         audioManager.abandonAudioFocus(this);
+        if (cursorAdapter != null) {
+            cursorAdapter.changeCursor(null);
+        }
     }
 
 

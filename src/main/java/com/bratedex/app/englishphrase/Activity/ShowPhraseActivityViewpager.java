@@ -336,6 +336,9 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
             super.onDestroy();
             LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(reloadReceiver);
             audioManager.abandonAudioFocus(this);
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         private BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
             @Override
@@ -477,8 +480,10 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
 
                 // On a reload the page in view is kept. On the first load cursor is still null, so
                 // the LISTPOSITION extra from the intent is used.
-                if(cursor != null)
+                if(cursor != null) {
                     position = viewPager.getCurrentItem();
+                    cursor.close();
+                }
 
                 // selectionArgs is null except for search, whose two MATCH placeholders take the
                 // prefix terms.
@@ -605,9 +610,9 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
 
                         showHideLanguageButton.setVisibility(View.VISIBLE);
                         if(selectedPosition == itemIndex) {
-                            showHideLanguageButton.setImageResource(R.drawable.ic_showtext_36dp);
+                            showHideLanguageButton.setImageResource(R.drawable.ic_hide_text_36dp);
                             showHideEnglishButton.setVisibility(View.GONE);
-                            english.setVisibility(View.VISIBLE);
+                            vi.setVisibility(View.VISIBLE);
 
                         }
 
@@ -618,9 +623,9 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                         showHideLanguageButton.setVisibility(View.GONE);
                         english.setVisibility(View.GONE);
                         if(selectedPosition == itemIndex) {
-                            showHideEnglishButton.setImageResource(R.drawable.ic_showtext_36dp);
+                            showHideEnglishButton.setImageResource(R.drawable.ic_hide_text_36dp);
                             vi.setVisibility(View.VISIBLE);
-                            english.setVisibility(View.GONE);
+                            english.setVisibility(View.VISIBLE);
 
 
                         }
@@ -679,6 +684,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                             fovorite = 1;
                         }
                     }
+                    cursorPhrase.close();
                 } else {
                      // The englishphrase queries select flag and isremember directly. Only an
                      // exact value of 1 counts as set.
@@ -1322,7 +1328,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
         @Override
         public void onDismiss(PopupMenu popupMenu) {
             AdView adView = findViewById(R.id.banner_container);
-            if(adView != null && !AppUtils.isNetworkAvailable(context)){
+            if(adView != null && AppUtils.isNetworkAvailable(context)){
                 adView.setVisibility(View.VISIBLE);
             }
         }
