@@ -67,6 +67,7 @@ public class YourBookmarkActivity extends BannerActivity
             PrefsHelper.putInt(context, "PREF_BOOKMARK_POSITIONEnglish", listView.getFirstVisiblePosition());
         }
         super.onDestroy();
+        handler.removeCallbacks(loadBookmarksTask);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
     }
 

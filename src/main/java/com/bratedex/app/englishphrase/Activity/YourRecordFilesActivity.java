@@ -102,9 +102,12 @@ public class YourRecordFilesActivity extends Activity implements View.OnClickLis
 
             File folder = new File(recordPath);
 
-            // listFiles returns null when the folder is missing or unreadable. The sort below then
-            // throws, and no rows are added.
+            // listFiles returns null when the folder is missing or unreadable. The list then starts
+            // empty.
             recordFiles = folder.listFiles(new RecordFileFilter());
+            if (recordFiles == null) {
+                recordFiles = new File[0];
+            }
             recordItems = new ArrayList();
             if (themeSetting.equals("2")) {
                 recordAdapter = new PhraseListAdapter(this, 2131493053, recordItems);
@@ -151,6 +154,7 @@ public class YourRecordFilesActivity extends Activity implements View.OnClickLis
                         YourRecordFilesActivity.this.startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        AppUtils.showToast(context, "Cannot play this record file");
                     }
 
                 }
