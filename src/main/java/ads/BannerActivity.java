@@ -53,13 +53,16 @@ public abstract class BannerActivity extends Activity {
 
     private void loadAd() {
 
+            if (adView != null) {
+                adView.a();  // destroy the banner this one replaces
+            }
             adView = new AdView(this);
             adView.setAdUnitId(getResources().getString(R.string.banner_ad_unit_id));
 
             // Add the AdView to the view hierarchy.
             adContainer.removeAllViews();
             // The container was cleared first, so a reload after a configuration change leaves
-            // only one AdView.
+            // only one AdView; the one it replaced was destroyed above.
             adContainer.addView(adView);
 
             AdSize adSize = createAdSize();
@@ -130,5 +133,11 @@ public abstract class BannerActivity extends Activity {
 
         AdManager.getInstance().loadInterstitialAd(this);
         AdManager.getInstance().prepareAds(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adView != null) adView.a();  // release the current banner
+        super.onDestroy();
     }
 }

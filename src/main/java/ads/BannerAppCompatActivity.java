@@ -88,6 +88,9 @@ public abstract class BannerAppCompatActivity extends AppCompatActivity {
     }
 
     private void loadAd() {
+            if (adView != null) {
+                adView.a();  // destroy the banner this one replaces
+            }
             adView = new AdView(this);
             adView.setAdUnitId(getResources().getString(R.string.banner_ad_unit_id));
 
@@ -232,7 +235,7 @@ public abstract class BannerAppCompatActivity extends AppCompatActivity {
             }
         }
 
-        // Each call builds a fresh AdView in the container, replacing the previous one.
+        // Each call builds a fresh AdView in the container, destroying and replacing the previous one.
         showAdWhenLaidOut();
 
         AdManager.getInstance().loadInterstitialAd(this);
