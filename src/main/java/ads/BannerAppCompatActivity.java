@@ -229,14 +229,15 @@ public abstract class BannerAppCompatActivity extends AppCompatActivity {
                 return;
             }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            // Show the ad view
-            if (adContainer != null) {
+            // Show the ad view, unless the user is subscribed or the open keyboard has hidden it
+            if (adContainer != null && !AppUtils.isSubscribed(this) && !adHidden) {
                 adContainer.setVisibility(View.VISIBLE);
             }
         }
 
-        // Each call builds a fresh AdView in the container, destroying and replacing the previous one.
-        showAdWhenLaidOut();
+        // Each call builds a fresh AdView in the container, destroying and replacing the previous
+        // one; a subscriber's rotation loads none.
+        if (!AppUtils.isSubscribed(this)) showAdWhenLaidOut();
 
         AdManager.getInstance().loadInterstitialAd(this);
         AdManager.getInstance().prepareAds(this);

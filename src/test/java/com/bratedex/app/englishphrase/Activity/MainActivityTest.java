@@ -68,6 +68,7 @@ public class MainActivityTest {
         RuntimeEnvironment.setQualifiers("+land");
         assertSame(activity, controller.configurationChange().get());
         assertEquals(View.GONE, activity.findViewById(R.id.ad_view_container).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle(); // lays the landscape screen out before turning back
         RuntimeEnvironment.setQualifiers("+port");
         controller.configurationChange();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_view_container).getVisibility());
