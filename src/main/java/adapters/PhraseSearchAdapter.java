@@ -142,10 +142,8 @@ public class PhraseSearchAdapter extends CursorAdapter {
                 spanRange.setSpan(new BackgroundColorSpan(Color.TRANSPARENT), 0, spanRange.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 for (int i = 0; i < splitText.length; i++) {
-                    // Each word is used as a regular expression, not literal text. A word that is
-                    // not a valid pattern throws, and the empty catch leaves the row as far as it
-                    // was bound.
-                    Matcher highlightMatcher = Pattern.compile(splitText[i], Pattern.CASE_INSENSITIVE).matcher(en);
+                    // Each word is matched as literal text, so punctuation matches itself.
+                    Matcher highlightMatcher = Pattern.compile(Pattern.quote(splitText[i]), Pattern.CASE_INSENSITIVE).matcher(en);
 
                     while (highlightMatcher.find()) {
 
@@ -172,7 +170,7 @@ public class PhraseSearchAdapter extends CursorAdapter {
                 spanRange.setSpan(new BackgroundColorSpan(Color.TRANSPARENT), 0, spanRange.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 for (int i = 0; i < splitText.length; i++) {
-                    Matcher highlightMatcher = Pattern.compile(splitText[i], Pattern.CASE_INSENSITIVE).matcher(translate);
+                    Matcher highlightMatcher = Pattern.compile(Pattern.quote(splitText[i]), Pattern.CASE_INSENSITIVE).matcher(translate);
 
                     while (highlightMatcher.find()) {
 
@@ -199,7 +197,7 @@ public class PhraseSearchAdapter extends CursorAdapter {
                     spanRange.setSpan(new BackgroundColorSpan(Color.TRANSPARENT), 0, spanRange.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     for (int i = 0; i < splitText.length; i++) {
-                        Matcher highlightMatcher = Pattern.compile(splitText[i], Pattern.CASE_INSENSITIVE).matcher(text);
+                        Matcher highlightMatcher = Pattern.compile(Pattern.quote(splitText[i]), Pattern.CASE_INSENSITIVE).matcher(text);
 
                         while (highlightMatcher.find()) {
 

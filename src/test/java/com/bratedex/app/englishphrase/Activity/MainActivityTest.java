@@ -179,4 +179,26 @@ public class MainActivityTest {
             assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
     }
+
+    @Test
+    public void searchWithPunctuationBindsRowsAndHighlightsItAsTyped() {
+        MainActivity activity = start();
+        EditText search = activity.findViewById(R.id.search_text);
+        ListView results = activity.findViewById(R.id.search_list);
+
+        search.setText("you?");
+        Spanned text = (Spanned) ((TextView) results.getAdapter().getView(2, null, results).findViewById(R.id.searchFullText)).getText();
+        assertEquals("Hello, how are you?", text.toString());
+        StringBuilder highlighted = new StringBuilder();
+        for (BackgroundColorSpan span : text.getSpans(0, text.length(), BackgroundColorSpan.class)) {
+            if (span.getBackgroundColor() != 0) {
+                highlighted.append(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)));
+            }
+        }
+        assertEquals("you?", highlighted.toString());
+
+        search.setText("(you");
+        TextView first = results.getAdapter().getView(0, null, results).findViewById(R.id.searchFullText);
+        assertEquals("Can you help me?", first.getText().toString());
+    }
 }
