@@ -59,8 +59,8 @@ public abstract class WordOfDayNotifier {
                 String notificationListStr = prefs.getString("notification_preference_updated", "1");
                 int randomNumber;
                 if (notificationListStr.equals("1")) { // show all phrases
-                    // This query only counts rows. The position lands in 0..itemCount-1: with
-                    // itemCount = 5, nextInt(6) gives 0..5 and 5 is lowered to 4.
+                    // This query only counts rows. The position lands in 0..itemCount-1, each
+                    // equally likely.
                     cursor = db.rawQuery("SELECT _id" + " FROM englishphrase"
                             + " where " + wordLanguage + " " + " IS NOT NULL ", null);
                     cursor.moveToFirst();
@@ -69,7 +69,7 @@ public abstract class WordOfDayNotifier {
                     if (itemCount <= 0)
                         return null;
                     Random random = new Random();
-                    randomNumber = random.nextInt(itemCount + 1);
+                    randomNumber = random.nextInt(itemCount);
 
                     if (randomNumber == itemCount)
                         randomNumber--;
@@ -89,9 +89,10 @@ public abstract class WordOfDayNotifier {
                             + " FROM  englishphrase"
                             + " where " + "flag" + " " + " = " + " " + 1 + " ", null);
                     int rows_num = cursor.getCount();
-                    if (rows_num <= 0)
+                    if (rows_num <= 0) {
+                        cursor.close();
                         return null;
-                    else if (rows_num == 1) {
+                    } else if (rows_num == 1) {
                         cursor.moveToFirst();
                     } else {
                         int random = cursor.getCount();
