@@ -180,14 +180,17 @@ public class MainActivityTest {
         }
     }
 
+    /** Types word into the home screen's search field and binds result row into a new view. */
+    private TextView searchRow(MainActivity activity, String word, int row) {
+        ((EditText) activity.findViewById(R.id.search_text)).setText(word);
+        ListView results = activity.findViewById(R.id.search_list);
+        return results.getAdapter().getView(row, null, results).findViewById(R.id.searchFullText);
+    }
+
     @Test
     public void searchWithPunctuationBindsRowsAndHighlightsItAsTyped() {
         MainActivity activity = start();
-        EditText search = activity.findViewById(R.id.search_text);
-        ListView results = activity.findViewById(R.id.search_list);
-
-        search.setText("you?");
-        Spanned text = (Spanned) ((TextView) results.getAdapter().getView(2, null, results).findViewById(R.id.searchFullText)).getText();
+        Spanned text = (Spanned) searchRow(activity, "you?", 2).getText();
         assertEquals("Hello, how are you?", text.toString());
         StringBuilder highlighted = new StringBuilder();
         for (BackgroundColorSpan span : text.getSpans(0, text.length(), BackgroundColorSpan.class)) {
@@ -196,9 +199,6 @@ public class MainActivityTest {
             }
         }
         assertEquals("you?", highlighted.toString());
-
-        search.setText("(you");
-        TextView first = results.getAdapter().getView(0, null, results).findViewById(R.id.searchFullText);
-        assertEquals("Can you help me?", first.getText().toString());
+        assertEquals("Can you help me?", searchRow(activity, "(you", 0).getText().toString());
     }
 }
