@@ -180,4 +180,26 @@ public class MainActivityTest {
             assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
     }
+
+    /** Types word into the home screen's search field and binds result row into a new view. */
+    private TextView searchRow(MainActivity activity, String word, int row) {
+        ((EditText) activity.findViewById(R.id.search_text)).setText(word);
+        ListView results = activity.findViewById(R.id.search_list);
+        return results.getAdapter().getView(row, null, results).findViewById(R.id.searchFullText);
+    }
+
+    @Test
+    public void searchWithPunctuationBindsRowsAndHighlightsItAsTyped() {
+        MainActivity activity = start();
+        Spanned text = (Spanned) searchRow(activity, "you?", 2).getText();
+        assertEquals("Hello, how are you?", text.toString());
+        StringBuilder highlighted = new StringBuilder();
+        for (BackgroundColorSpan span : text.getSpans(0, text.length(), BackgroundColorSpan.class)) {
+            if (span.getBackgroundColor() != 0) {
+                highlighted.append(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)));
+            }
+        }
+        assertEquals("you?", highlighted.toString());
+        assertEquals("Can you help me?", searchRow(activity, "(you", 0).getText().toString());
+    }
 }
