@@ -70,9 +70,6 @@ public abstract class WordOfDayNotifier {
                         return null;
                     Random random = new Random();
                     randomNumber = random.nextInt(itemCount);
-
-                    if (randomNumber == itemCount)
-                        randomNumber--;
                     // Same WHERE as the count query, so the chosen position is in range as long as
                     // the table is unchanged between the two queries.
                     cursor = db.rawQuery("SELECT _id, en, " + wordLanguage
