@@ -47,14 +47,14 @@ public abstract class BannerActivity extends Activity {
 
         int adWidth = (int) (adWidthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
 
     private void loadAd() {
 
             if (adView != null) {
-                adView.a();  // destroy the banner this one replaces
+                adView.destroy();  // the banner this one replaces
             }
             adView = new AdView(this);
             adView.setAdUnitId(getResources().getString(R.string.banner_ad_unit_id));
@@ -78,7 +78,7 @@ public abstract class BannerActivity extends Activity {
 
             // Start loading the ad.
             AdRequest adRequest = new AdRequest.Builder()
-                    .b(AdMobAdapter.class, extras)
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                     .build();
 
             adView.loadAd(adRequest);
@@ -137,7 +137,7 @@ public abstract class BannerActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (adView != null) adView.a();  // release the current banner
+        if (adView != null) adView.destroy();
         super.onDestroy();
     }
 }

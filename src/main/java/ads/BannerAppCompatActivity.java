@@ -84,12 +84,12 @@ public abstract class BannerAppCompatActivity extends AppCompatActivity {
 
         int adWidth = (int) (adWidthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadAd() {
             if (adView != null) {
-                adView.a();  // destroy the banner this one replaces
+                adView.destroy();  // the banner this one replaces
             }
             adView = new AdView(this);
             adView.setAdUnitId(getResources().getString(R.string.banner_ad_unit_id));
@@ -109,7 +109,7 @@ public abstract class BannerAppCompatActivity extends AppCompatActivity {
 
             // Start loading the ad.
         AdRequest adRequest = new AdRequest.Builder()
-                .b(AdMobAdapter.class, extras)
+                .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                 .build();
 
         adView.loadAd(adRequest);
@@ -175,7 +175,7 @@ public abstract class BannerAppCompatActivity extends AppCompatActivity {
             adContainer.setVisibility(View.GONE);
         }
         if (adView != null) {
-            adView.c();  // pause the banner while it is hidden
+            adView.pause();  // while it is hidden
         }
         adHidden = true;
         BottomNavigationView bottomNav =
@@ -200,7 +200,7 @@ public abstract class BannerAppCompatActivity extends AppCompatActivity {
         }
 
         if (adView != null) {
-            adView.d();  // resume the banner
+            adView.resume();
         }
         BottomNavigationView bottomNav =
                 findViewById(R.id.bottom_navigation_view);
@@ -246,7 +246,7 @@ public abstract class BannerAppCompatActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             // Cleared so hideAds and showAds skip it after destruction.
             adView = null;
         }

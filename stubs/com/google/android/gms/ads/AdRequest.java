@@ -9,7 +9,7 @@ public class AdRequest {
 
     public static class Builder {
         /** Adds extras for an ad network adapter. */
-        public Builder b(Class<?> adapter, Bundle extras) {
+        public Builder addNetworkExtrasBundle(Class<?> adapter, Bundle extras) {
             return this;
         }
 
