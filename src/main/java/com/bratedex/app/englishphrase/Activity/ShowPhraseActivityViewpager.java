@@ -192,10 +192,10 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
             // set app theme for the activity before the setContentView method
             int layoutResId;
             if (theme.equals("2")) {
-                setTheme(2131951630);
+                setTheme(R.style.AppTheme0);
                 layoutResId = R.layout.view_pager_dark_show_phrases_activity;
             } else {
-                setTheme(2131951629);
+                setTheme(R.style.AppTheme);
                 layoutResId = R.layout.view_pager_show_phrases_activity;
             }
             setContentView(layoutResId);

@@ -417,7 +417,7 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
                     // that broadcast and runs loadPhrases. Any other item returns false, leaving
                     // the click unconsumed.
                     int itemId = menuItem.getItemId();
-                    if (itemId == 2131296554) {
+                    if (itemId == R.id.item_both_speaking) {
                         if (menuItem.isChecked()) {
                             menuItem.setChecked(false);
                         } else {
@@ -430,8 +430,8 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
                         intent.putExtra("xxx", "XXX");
                         LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
                         return true;
-                    } else if (itemId != 2131296558) {
-                        if (itemId != 2131296570) {
+                    } else if (itemId != R.id.item_english_speaking) {
+                        if (itemId != R.id.item_target_speaking) {
                             return false;
                         }
                         if (menuItem.isChecked()) {

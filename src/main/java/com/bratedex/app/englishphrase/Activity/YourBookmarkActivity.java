@@ -114,17 +114,17 @@ public class YourBookmarkActivity extends BannerActivity
         themeValue = sharedPref.getString("theme_preference_updated", "1");
         // "2" selects the dark theme and layout
         if (themeValue.equals("2")) {
-            setTheme(2131951630);
-            setContentView(2131493052);
+            setTheme(R.style.AppTheme0);
+            setContentView(R.layout.activity_your_bookmark_dark);
         } else {
-            setTheme(2131951629);
-            setContentView(2131492950);
+            setTheme(R.style.AppTheme);
+            setContentView(R.layout.activity_your_bookmark);
         }
         context = this;
         bottomNav = (BottomNavigationView) findViewById(R.id.navigation);
         bottomNav.setOnNavigationItemSelectedListener(this);
         TextView titleTxt = (TextView) findViewById(R.id.toolbar_title);
-        titleTxt.setText(getResources().getString(2131886420));
+        titleTxt.setText(getResources().getString(R.string.title_bookmarks));
         ImageButton editButton = (ImageButton) findViewById(R.id.edit_button);
         editButton.setVisibility(8);
         deleteButton = (ImageButton) findViewById(R.id.delete_button);
@@ -265,7 +265,7 @@ public class YourBookmarkActivity extends BannerActivity
                 return;
             case R.id.menu_button:
                 PopupMenu popupMenu = new PopupMenu(this, v);
-                popupMenu.inflate(2131623940);
+                popupMenu.inflate(R.menu.menu_display_bookmark);
                 int currentSetting = PrefsHelper.getInt(this.context, "pref_display_lang", 2);
                 // Display modes 0, 1 and 2 map to menu items 1, 2 and 3. For example, the default
                 // 2 checks item 3. A stored value outside 0..2 makes getItem throw.
@@ -273,7 +273,7 @@ public class YourBookmarkActivity extends BannerActivity
                 popupMenu.getMenu().getItem(1).setTitle("English");
                 // This array and the names array read below must be in the same order, so that
                 // index i names language code i.
-                String[] archLangCodes = getResources().getStringArray(2130903047);
+                String[] archLangCodes = getResources().getStringArray(R.array.pref_language_values);
                 // find the current language code, falling back to the last entry
                 int i = 0;
                 while (i < archLangCodes.length && !archLangCodes[i].equals(language)) {
@@ -283,8 +283,8 @@ public class YourBookmarkActivity extends BannerActivity
                 if (i == archLangCodes.length) {
                     i--;
                 }
-                popupMenu.getMenu().getItem(2).setTitle(getResources().getStringArray(2130903040)[i]);
-                popupMenu.getMenu().getItem(3).setTitle(getResources().getString(2131886341));
+                popupMenu.getMenu().getItem(2).setTitle(getResources().getStringArray(R.array.pref_language_entries)[i]);
+                popupMenu.getMenu().getItem(3).setTitle(getResources().getString(R.string.menu_both_languages));
                 popupMenu.show();
                 // Each choice stores the mode and then broadcasts a reload so the list redraws in
                 // the new mode.
@@ -380,7 +380,7 @@ public class YourBookmarkActivity extends BannerActivity
                     mAdView.setVisibility(View.GONE);
                 }
                 popupMenu = new PopupMenu(YourBookmarkActivity.this.context, findViewById(R.id.navigation_menu));
-                popupMenu.inflate(2131623946);
+                popupMenu.inflate(R.menu.menu_navigation_bookmark);
                 popupMenu.show();
                 popupMenu.setOnDismissListener(dismissListener);
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

@@ -73,11 +73,11 @@ public class YourRecordFilesActivity extends Activity implements View.OnClickLis
         themeSetting = sharedPref.getString("theme_preference_updated", "1");
         // "2" selects the dark theme and layout
         if (themeSetting.equals("2")) {
-            setTheme(2131951630);
-            setContentView(2131493047);
+            setTheme(R.style.AppTheme0);
+            setContentView(R.layout.activity_your_record_files_dark);
         } else {
-            setTheme(2131951629);
-            setContentView(2131492945);
+            setTheme(R.style.AppTheme);
+            setContentView(R.layout.activity_your_record_files);
         }
         // All setup runs inside one try. An exception ends it silently and leaves the screen as
         // far as it got.
@@ -85,8 +85,8 @@ public class YourRecordFilesActivity extends Activity implements View.OnClickLis
             context = this;
             recordPath = AppUtils.getRecordDirectory(YourRecordFilesActivity.this).toString();
 
-            ImageButton imageButton1 = (ImageButton) findViewById(2131296387);
-            ImageButton imageButton2 = (ImageButton) findViewById(2131296388);
+            ImageButton imageButton1 = (ImageButton) findViewById(R.id.edit_button);
+            ImageButton imageButton2 = (ImageButton) findViewById(R.id.extra_button);
             deleteAllButton = (ImageButton) findViewById(R.id.delete_button);
             this.backButton = (ImageButton) findViewById(R.id.back_button);
             this.backButton.setOnClickListener(this);
@@ -95,7 +95,7 @@ public class YourRecordFilesActivity extends Activity implements View.OnClickLis
             imageButton2.setVisibility(8);
             deleteAllButton.setVisibility(0);
             TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
-            toolbarTitle.setText(getResources().getString(2131886421));
+            toolbarTitle.setText(getResources().getString(R.string.title_record_files));
 
 
             myList = (ListView) findViewById(R.id.mylist_bookmark);
@@ -110,9 +110,9 @@ public class YourRecordFilesActivity extends Activity implements View.OnClickLis
             }
             recordItems = new ArrayList();
             if (themeSetting.equals("2")) {
-                recordAdapter = new PhraseListAdapter(this, 2131493053, recordItems);
+                recordAdapter = new PhraseListAdapter(this, R.layout.record_item_dark, recordItems);
             } else {
-                recordAdapter = new PhraseListAdapter(this, 2131492951, recordItems);
+                recordAdapter = new PhraseListAdapter(this, R.layout.record_item, recordItems);
             }
             myList.setAdapter(recordAdapter);
 
@@ -192,7 +192,7 @@ public class YourRecordFilesActivity extends Activity implements View.OnClickLis
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     MenuInflater inflater = mode.getMenuInflater();
-                    inflater.inflate(2131623943, menu);
+                    inflater.inflate(R.menu.menu_delete_record, menu);
 
                     return true;
                 }
