@@ -1,7 +1,6 @@
 package com.bratedex.app.englishphrase.Activity;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -27,6 +26,7 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
 
+import com.bratedex.app.englishphrase.R;
 import com.google.ads.consent.ConsentInformation;
 
 import utils.LocaleHelper;
@@ -63,7 +63,7 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
         final Bundle arguments = new Bundle();
         arguments.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", preferenceScreen.getKey());
         settingsFragment.setArguments(arguments);
-        transaction.replace(2131296269, settingsFragment, preferenceScreen.getKey());
+        transaction.replace(R.id.settings_container, settingsFragment, preferenceScreen.getKey());
         transaction.addToBackStack(preferenceScreen.getKey());
         transaction.commit();
         return true;
@@ -81,15 +81,15 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
     
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.setContentView(2131492898);
+        this.setContentView(R.layout.activity_setting);
         SettingActivity.activityContext = this;
-        ((TextView)this.findViewById(2131296903)).setText((CharSequence)this.getString(2131886404));
-        (this.backButton = (ImageButton)this.findViewById(2131296394)).setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        ((TextView)this.findViewById(R.id.toolbar_title)).setText(this.getString(R.string.title_settings));
+        (this.backButton = this.findViewById(R.id.back_button)).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 SettingActivity.this.finish();
             }
         });
-        ((ImageButton)this.findViewById(2131296393)).setVisibility(View.GONE);
+        this.findViewById(R.id.menu_button).setVisibility(View.GONE);
         // The fragment is added only on first creation. After a recreation the fragment manager
         // restores the existing fragment, and adding it again would stack a second copy in the
         // same container.
@@ -101,7 +101,7 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
                 settingsFragment = new SettingsFragment();
             }
             final FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-            transaction.replace(2131296269, settingsFragment, "my_preference_fragment");
+            transaction.replace(R.id.settings_container, settingsFragment, "my_preference_fragment");
             transaction.commit();
         }
     }
@@ -230,7 +230,7 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
             };
             // Saves the time unpadded as "hour:minute". For example, 7 and 5 are stored as "7:5",
             // while the summary shows "07:05 AM". Integer.parseInt reads either form back.
-            this.timeSetListener = (TimePickerDialog.OnTimeSetListener)new TimePickerDialog.OnTimeSetListener() {
+            this.timeSetListener = new TimePickerDialog.OnTimeSetListener() {
                 public void onTimeSet(final TimePicker timePicker, final int hour, final int minute) {
                     try {
                         PrefsHelper.putString(SettingsFragment.this.activity, "pref_alarm_time", hour + ":" + minute);
@@ -267,19 +267,17 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
             // Opens the picker at the stored time, which defaults to "08:00" when none is saved.
             // The 24-hour mode follows the device setting. Returning false leaves the click
             // unconsumed.
-            this.alarmTimeClickListener = (Preference.OnPreferenceClickListener)new Preference.OnPreferenceClickListener() {
+            this.alarmTimeClickListener = new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
                     try {
                         final String[] split = PrefsHelper.getString(SettingsFragment.this.activity, "pref_alarm_time", "08:00").split(":");
                         final int hour = Integer.parseInt(split[0]);
                         final int minute = Integer.parseInt(split[1]);
-                        final SettingsFragment fragment = SettingsFragment.this;
-                        fragment.timePickerDialog = new TimePickerDialog((Context)fragment.activity, fragment.timeSetListener, hour, minute, DateFormat.is24HourFormat((Context)fragment.activity));
-                        final SettingsFragment current = SettingsFragment.this;
+                        SettingsFragment.this.timePickerDialog = new TimePickerDialog(SettingsFragment.this.activity, SettingsFragment.this.timeSetListener, hour, minute, DateFormat.is24HourFormat(SettingsFragment.this.activity));
                         // A dialog is not shown over a finishing activity, because attaching a
                         // window there fails.
-                        if (current.timePickerDialog != null && !current.activity.isFinishing()) {
+                        if (SettingsFragment.this.timePickerDialog != null && !SettingsFragment.this.activity.isFinishing()) {
                             SettingsFragment.this.timePickerDialog.show();
                         }
                     }
@@ -296,15 +294,15 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
          * dialog, and Cancel only closes it. Failures while dismissing are ignored.
          */
         private void showConsentDialog() {
-            final View dialogView = LayoutInflater.from((Context)this.activity).inflate(2131492926, null);
-            final AlertDialog.Builder builder = new AlertDialog.Builder((Context)this.activity).setView(dialogView);
+            final View dialogView = LayoutInflater.from(this.activity).inflate(R.layout.dialog_consent, null);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this.activity).setView(dialogView);
             builder.setCancelable(true);
-            this.okButton = (Button)dialogView.findViewById(2131296340);
-            this.cancelButton = (Button)dialogView.findViewById(2131296437);
+            this.okButton = dialogView.findViewById(R.id.ok_button);
+            this.cancelButton = dialogView.findViewById(R.id.cancel_button);
             this.dialog = builder.create();
-            this.okButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            this.okButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
-                    ConsentInformation.getInstance((Context)SettingsFragment.this.getActivity().getApplicationContext()).o();
+                    ConsentInformation.getInstance(SettingsFragment.this.getActivity().getApplicationContext()).o();
                     try {
                         if (SettingsFragment.this.dialog.isShowing()) {
                             SettingsFragment.this.dialog.dismiss();
@@ -313,7 +311,7 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
                     catch (Exception ex) {}
                 }
             });
-            this.cancelButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            this.cancelButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
                     try {
                         if (SettingsFragment.this.dialog.isShowing()) {
@@ -335,9 +333,8 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
             try {
                 final String language = PreferenceManager.getDefaultSharedPreferences(this.getActivity()).getString("language_preference", "en");
                 LocaleHelper.setLocale(this.getActivity(), language);
-                final AlarmManager alarmManager = (AlarmManager) this.getActivity().getSystemService("alarm");
                 final Intent launchIntentForPackage = this.getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(this.getActivity().getBaseContext().getPackageName());
-                launchIntentForPackage.addFlags(32768);
+                launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 this.startActivity(launchIntentForPackage);
                 // The process ends right after the launch request, so no code after this line runs
                 // on success.
@@ -352,20 +349,20 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
          * + 1. The default of 7 seconds puts the bar at progress 6.
          */
         private void showRecordTimeDialog() {
-            final View dialogView = LayoutInflater.from((Context)this.activity).inflate(2131492927, null);
-            final AlertDialog.Builder builder = new AlertDialog.Builder((Context)this.activity).setView(dialogView);
+            final View dialogView = LayoutInflater.from(this.activity).inflate(R.layout.dialog_record_time, null);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this.activity).setView(dialogView);
             builder.setCancelable(true);
-            this.recordTimeText = (TextView)dialogView.findViewById(2131296874);
-            this.recordSeekBar = (SeekBar)dialogView.findViewById(2131296773);
-            this.okButton = (Button)dialogView.findViewById(2131296340);
-            this.cancelButton = (Button)dialogView.findViewById(2131296437);
+            this.recordTimeText = dialogView.findViewById(R.id.record_time_text);
+            this.recordSeekBar = dialogView.findViewById(R.id.record_time_seekbar);
+            this.okButton = dialogView.findViewById(R.id.ok_button);
+            this.cancelButton = dialogView.findViewById(R.id.cancel_button);
             this.dialog = builder.create();
             final int recordTime = SettingsFragment.appPreferences.getInt("pref_maxrecord_time", 7);
-            this.recordTimeText.setText((CharSequence)(recordTime + " seconds"));
+            this.recordTimeText.setText(recordTime + " seconds");
             this.recordSeekBar.setProgress(recordTime - 1);
-            this.recordSeekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+            this.recordSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-                    SettingsFragment.this.recordTimeText.setText((CharSequence)(progress + 1 + " seconds"));
+                    SettingsFragment.this.recordTimeText.setText(progress + 1 + " seconds");
                 }
                 
                 public void onStartTrackingTouch(final SeekBar seekBar) {
@@ -374,7 +371,7 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
                 public void onStopTrackingTouch(final SeekBar seekBar) {
                 }
             });
-            this.okButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            this.okButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
                     // The same +1 offset as the displayed text, so the saved value matches what
                     // the label showed.
@@ -391,7 +388,7 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
                     SettingsFragment.this.setPreferenceSummary("record_time", seconds + " seconds");
                 }
             });
-            this.cancelButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            this.cancelButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
                     try {
                         SettingsFragment.this.dialog.dismiss();
@@ -409,7 +406,7 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
         private void setPreferenceSummary(final String key, final String summary) {
             final Preference preference = this.findPreference(key);
             if (preference != null) {
-                preference.setSummary((CharSequence)summary);
+                preference.setSummary(summary);
             }
         }
         
@@ -420,17 +417,17 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
          */
         public void onActivityCreated(final Bundle bundle) {
             super.onActivityCreated(bundle);
-            this.addPreferencesFromResource(2132082691);
-            this.frequencyValues = this.getResources().getStringArray(2130903043);
-            this.frequencyEntries = this.getResources().getStringArray(2130903042);
-            this.notificationValues = this.getResources().getStringArray(2130903041);
-            this.notificationEntries = this.getResources().getStringArray(2130903044);
+            this.addPreferencesFromResource(R.xml.preferences);
+            this.frequencyValues = this.getResources().getStringArray(R.array.pref_frequency_values);
+            this.frequencyEntries = this.getResources().getStringArray(R.array.pref_frequency_entries);
+            this.notificationValues = this.getResources().getStringArray(R.array.pref_notification_values);
+            this.notificationEntries = this.getResources().getStringArray(R.array.pref_notification_entries);
             this.defaultPreferences = this.getPreferenceManager().getSharedPreferences();
             this.activity = this.getActivity();
-            SettingsFragment.appPreferences = this.activity.getSharedPreferences("pref_englishphrase", 0);
-            final ListPreference list = (ListPreference)this.findPreference("language_preference");
+            SettingsFragment.appPreferences = this.activity.getSharedPreferences("pref_englishphrase", Context.MODE_PRIVATE);
+            final ListPreference list = this.findPreference("language_preference");
             final String language = this.defaultPreferences.getString("language_preference", "en");
-            this.languageValues = this.getResources().getStringArray(2130903047);
+            this.languageValues = this.getResources().getStringArray(R.array.pref_language_values);
             // The same lookup as in the change listener: an unknown stored language falls back to
             // the last label, and an empty array throws inside the try below.
             int languageIndex;
@@ -440,14 +437,14 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
                 languageIndex = languageIndex - 1;
             }
             try {
-                list.setSummary((CharSequence)this.getResources().getStringArray(2130903040)[languageIndex]);
+                list.setSummary(this.getResources().getStringArray(R.array.pref_language_entries)[languageIndex]);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
-            this.themePreference = (ListPreference)this.findPreference("theme_preference_updated");
+            this.themePreference = this.findPreference("theme_preference_updated");
             final String theme = this.defaultPreferences.getString("theme_preference_updated", "1");
-            final String[] stringArray = this.getResources().getStringArray(2130903046);
+            final String[] stringArray = this.getResources().getStringArray(R.array.pref_theme_values);
             int themeIndex;
             for (themeIndex = 0; themeIndex < stringArray.length && !stringArray[themeIndex].equals(theme); ++themeIndex) {
             }
@@ -455,12 +452,12 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
                 themeIndex = themeIndex - 1;
             }
             try {
-                this.themePreference.setSummary((CharSequence)this.getResources().getStringArray(2130903045)[themeIndex]);
+                this.themePreference.setSummary(this.getResources().getStringArray(R.array.pref_theme_entries)[themeIndex]);
             }
             catch (Exception ex2) {
                 ex2.printStackTrace();
             }
-            this.notificationPreference = (ListPreference)this.findPreference("notification_preference_updated");
+            this.notificationPreference = this.findPreference("notification_preference_updated");
             final String notification = this.defaultPreferences.getString("notification_preference_updated", "1");
             int notificationIndex;
             for (notificationIndex = 0; notificationIndex < this.notificationValues.length && !this.notificationValues[notificationIndex].equals(notification); ++notificationIndex) {
@@ -469,12 +466,12 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
                 notificationIndex = notificationIndex - 1;
             }
             try {
-                this.notificationPreference.setSummary((CharSequence)this.notificationEntries[notificationIndex]);
+                this.notificationPreference.setSummary(this.notificationEntries[notificationIndex]);
             }
             catch (Exception ex3) {
                 ex3.printStackTrace();
             }
-            this.frequencyPreference = (ListPreference)this.findPreference("notification_preference_updated_frequency");
+            this.frequencyPreference = this.findPreference("notification_preference_updated_frequency");
             this.selectedFrequency = this.defaultPreferences.getString("notification_preference_updated_frequency", "1");
             int frequencyIndex;
             for (frequencyIndex = 0; frequencyIndex < this.frequencyValues.length && !this.frequencyValues[frequencyIndex].equals(this.selectedFrequency); ++frequencyIndex) {
@@ -490,7 +487,7 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
             }
             this.recordTimePreference = this.findPreference("record_time");
             this.alarmTimePreference = this.findPreference("TimeAlarmSetting");
-            (this.alarmSwitchPreference = (SwitchPreference)this.findPreference("isEnableAlarm")).isChecked();
+            this.alarmSwitchPreference = this.findPreference("isEnableAlarm");
             // The alarm is treated as enabled when nothing has been stored yet.
             SettingActivity.alarmEnabled = PrefsHelper.getBoolean(this.activity, "pref_enable_alrarm", true);
             this.alarmSwitchPreference.setChecked(SettingActivity.alarmEnabled);
@@ -515,14 +512,14 @@ public class SettingActivity extends AppCompatActivity implements PreferenceFrag
                 suffix = " PM";
             }
             this.setPreferenceSummary("TimeAlarmSetting", sb.append(suffix).toString());
-            this.recordTimePreference.setOnPreferenceClickListener((Preference.OnPreferenceClickListener)new Preference.OnPreferenceClickListener() {
+            this.recordTimePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
                     SettingsFragment.this.showRecordTimeDialog();
                     return false;
                 }
             });
-            (this.consentPreference = this.findPreference("consent_setting")).setOnPreferenceClickListener((Preference.OnPreferenceClickListener)new Preference.OnPreferenceClickListener() {
+            (this.consentPreference = this.findPreference("consent_setting")).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
                     SettingsFragment.this.showConsentDialog();
