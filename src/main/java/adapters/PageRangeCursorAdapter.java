@@ -68,8 +68,8 @@ public class PageRangeCursorAdapter extends CursorAdapter {
 
             View view = inflater.inflate(R.layout.country_item_purple, parent, false);
 
-            rangeHolder.title = (TextView) view.findViewById(R.id.rangeText);
-            rangeHolder.icon = (ImageView) view.findViewById(R.id.lockIcon);
+            rangeHolder.title = view.findViewById(R.id.rangeText);
+            rangeHolder.icon = view.findViewById(R.id.lockIcon);
 
             view.setTag(rangeHolder);
 
@@ -80,8 +80,8 @@ public class PageRangeCursorAdapter extends CursorAdapter {
 
             View view = inflater.inflate(R.layout.country_item, parent, false);
 
-            rangeHolder.title = (TextView) view.findViewById(R.id.rangeText);
-            rangeHolder.icon = (ImageView) view.findViewById(R.id.lockIcon);
+            rangeHolder.title = view.findViewById(R.id.rangeText);
+            rangeHolder.icon = view.findViewById(R.id.lockIcon);
 
             view.setTag(rangeHolder);
 

@@ -336,13 +336,13 @@ public class PhraseGroupAdapter extends CursorAdapter {
         }
 
         GroupRowHolder holder = new GroupRowHolder();
-        holder.fullText = (TextView) view.findViewById(R.id.groupFullText);
-        holder.translateText = (TextView) view.findViewById(R.id.groupTranslateText);
-        holder.pinIcon = (ImageView) view.findViewById(R.id.pin);
-        holder.itemLayout = (RelativeLayout) view.findViewById(R.id.phrase_group_item);
-        holder.menuButton = (ImageView) view.findViewById(R.id.MenuOverflow_clear);
-        holder.collapseButton = (ImageView) view.findViewById(R.id.btnCollapse);
-        holder.expandButton = (ImageView) view.findViewById(R.id.btnExpand);
+        holder.fullText = view.findViewById(R.id.groupFullText);
+        holder.translateText = view.findViewById(R.id.groupTranslateText);
+        holder.pinIcon = view.findViewById(R.id.pin);
+        holder.itemLayout = view.findViewById(R.id.phrase_group_item);
+        holder.menuButton = view.findViewById(R.id.MenuOverflow_clear);
+        holder.collapseButton = view.findViewById(R.id.btnCollapse);
+        holder.expandButton = view.findViewById(R.id.btnExpand);
 
         view.setTag(holder);
         return view;

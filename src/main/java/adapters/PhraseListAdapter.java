@@ -108,9 +108,9 @@ public class PhraseListAdapter extends ArrayAdapter {
                 LayoutInflater layoutInflater = ((Activity) context).getLayoutInflater();
                 convertView = layoutInflater.inflate(layoutResource, parent, false);
                 phraseRowHolder = new PhraseRow.PhraseRowHolder();
-                phraseRowHolder.fullText = (TextView) convertView.findViewById(R.id.fullText);
-                phraseRowHolder.categoryText = (TextView) convertView.findViewById(R.id.category);
-                phraseRowHolder.translateText = (TextView) convertView.findViewById(R.id.translateText);
+                phraseRowHolder.fullText = convertView.findViewById(R.id.fullText);
+                phraseRowHolder.categoryText = convertView.findViewById(R.id.category);
+                phraseRowHolder.translateText = convertView.findViewById(R.id.translateText);
 
                 // Typefaces are set only when a row is inflated; recycled rows keep them.
                 phraseRowHolder.fullText.setTypeface(FontLoader.getTypeface(context, "fonts/Roboto-Regular.ttf"));

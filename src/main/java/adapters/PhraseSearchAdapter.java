@@ -111,8 +111,8 @@ public class PhraseSearchAdapter extends CursorAdapter {
         View view = inflater.inflate(R.layout.my_item, parent, false);
 
         PhraseSearchHolder holder = new PhraseSearchHolder();
-        holder.fullText = (TextView) view.findViewById(R.id.searchFullText);
-        holder.translateText = (TextView) view.findViewById(R.id.searchTranslateText);
+        holder.fullText = view.findViewById(R.id.searchFullText);
+        holder.translateText = view.findViewById(R.id.searchTranslateText);
 
         view.setTag(holder);
 

@@ -81,8 +81,8 @@ public class RangeCursorAdapter extends CursorAdapter {
 
             View view = inflater.inflate(R.layout.country_item_purple, parent, false);
 
-            rangeHolder.title = (TextView) view.findViewById(R.id.rangeText);
-            rangeHolder.icon = (ImageView) view.findViewById(R.id.lockIcon);
+            rangeHolder.title = view.findViewById(R.id.rangeText);
+            rangeHolder.icon = view.findViewById(R.id.lockIcon);
 
             view.setTag(rangeHolder);
 
@@ -93,8 +93,8 @@ public class RangeCursorAdapter extends CursorAdapter {
 
             View view = inflater.inflate(R.layout.country_item, parent, false);
 
-            rangeHolder.title = (TextView) view.findViewById(R.id.rangeText);
-            rangeHolder.icon = (ImageView) view.findViewById(R.id.lockIcon);
+            rangeHolder.title = view.findViewById(R.id.rangeText);
+            rangeHolder.icon = view.findViewById(R.id.lockIcon);
 
             view.setTag(rangeHolder);
 

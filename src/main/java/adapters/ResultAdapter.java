@@ -43,12 +43,12 @@ public class ResultAdapter extends ArrayAdapter {
             }
             AnswerRecord record = (AnswerRecord) answerRecords.get(position);
             int colour = record.isCorrect() ? 0xFF2E7D32 : 0xFFC62828;
-            TextView mark = (TextView) convertView.findViewById(R.id.result_mark);
+            TextView mark = convertView.findViewById(R.id.result_mark);
             mark.setText(record.isCorrect() ? "\u2713" : "\u2717");
             mark.setTextColor(colour);
             ((TextView) convertView.findViewById(R.id.result_phrase)).setText(record.getPhrase());
             ((TextView) convertView.findViewById(R.id.result_answer)).setText(record.getAnswer());
-            TextView typed = (TextView) convertView.findViewById(R.id.result_typed);
+            TextView typed = convertView.findViewById(R.id.result_typed);
             typed.setText(record.getTyped());
             typed.setTextColor(colour);
         } catch (Exception e) {

@@ -213,13 +213,13 @@ public class Actitivy_Input_Game extends BannerAppCompatActivity implements View
 			View view = ((LayoutInflater)activity.getSystemService("layout_inflater")).inflate(R.layout.inputgame_score_result,null, false);
 			scoreDialog.setCanceledOnTouchOutside(false);
 			scoreDialog.setContentView(view);
-			TextView correctScoreText = (TextView) view.findViewById(R.id.correct_score);
-			TextView wrongScoreText = (TextView) view.findViewById(R.id.wrong_score);
+			TextView correctScoreText = view.findViewById(R.id.correct_score);
+			TextView wrongScoreText = view.findViewById(R.id.wrong_score);
 			correctScoreText.setText(""+score);
 			wrongScoreText.setText(""+wrongScore);
-			scoreOkButton = (Button) scoreDialog.findViewById(R.id.ok_button);
+			scoreOkButton = scoreDialog.findViewById(R.id.ok_button);
 			scoreOkButton.setOnClickListener(this.scoreClickListener);
-			scoreCloseButton = (Button) scoreDialog.findViewById(R.id.cancel_button);
+			scoreCloseButton = scoreDialog.findViewById(R.id.cancel_button);
 			scoreCloseButton.setOnClickListener(this.scoreClickListener);
 			// Showing a dialog on a finishing activity would fail, so it is skipped.
 			if(!this.activity.isFinishing()) {
@@ -315,18 +315,18 @@ public class Actitivy_Input_Game extends BannerAppCompatActivity implements View
 
 			resultDialog.setCanceledOnTouchOutside(false);
 			resultDialog.setContentView(view);
-			resultCloseButton = (ImageButton)view.findViewById(R.id.back_btn);
-			ImageButton resultCloudButton = (ImageButton)view.findViewById(R.id.restart_btn);
-			TextView resultTitle = (TextView) view.findViewById(R.id.title);
+			resultCloseButton = view.findViewById(R.id.back_btn);
+			ImageButton resultCloudButton = view.findViewById(R.id.restart_btn);
+			TextView resultTitle = view.findViewById(R.id.title);
 			resultTitle.setText("Result");
 			resultCloudButton.setVisibility(View.GONE);
 
 			resultCloseButton.setOnClickListener(resultClickListener);
-			ListView listView = (ListView)view.findViewById(R.id.result_list);
+			ListView listView = view.findViewById(R.id.result_list);
 			ResultAdapter adapter = new ResultAdapter(this, R.layout.result_row, this.answerRecords);
 			listView.setAdapter(adapter);
 
-			resultOkButton = (Button)this.resultDialog.findViewById(R.id.cancel_button);
+			resultOkButton = this.resultDialog.findViewById(R.id.cancel_button);
 			resultOkButton.setOnClickListener(resultClickListener);
 
 			if(!activity.isFinishing()) {
@@ -446,7 +446,7 @@ public class Actitivy_Input_Game extends BannerAppCompatActivity implements View
 			setTheme(R.style.AppTheme);
 			setContentView(R.layout.activity_actitivy_vocab_multi_game);
 		}
-		practiceButton = (ImageButton)findViewById(R.id.vocab_learning_mode_change_btn);
+		practiceButton = findViewById(R.id.vocab_learning_mode_change_btn);
 
 		practiceButton.setVisibility(View.VISIBLE);
 		practiceButton.setOnClickListener(this);
@@ -454,12 +454,12 @@ public class Actitivy_Input_Game extends BannerAppCompatActivity implements View
 		this.appContext = this;
 		this.activity = this;
 
-		spareButtonH = (ImageButton) findViewById(R.id.spareButtonB);
-		spareButtonG = (ImageButton) findViewById(R.id.spareButtonG);
-		spareButtonI = (ImageButton) findViewById(R.id.spareButtonI);
-		this.titleText = (TextView) findViewById(R.id.title);
-		this.backButton = (ImageButton) findViewById(R.id.back_btn);
-		this.restartButton = (ImageButton) findViewById(R.id.restart_btn);
+		spareButtonH = findViewById(R.id.spareButtonB);
+		spareButtonG = findViewById(R.id.spareButtonG);
+		spareButtonI = findViewById(R.id.spareButtonI);
+		this.titleText = findViewById(R.id.title);
+		this.backButton = findViewById(R.id.back_btn);
+		this.restartButton = findViewById(R.id.restart_btn);
 		spareButtonH.setVisibility(View.GONE);
 		spareButtonG.setVisibility(View.GONE);
 		spareButtonI.setVisibility(View.GONE);
@@ -470,17 +470,17 @@ public class Actitivy_Input_Game extends BannerAppCompatActivity implements View
 		this.currentActivity = this;
 		attachLayoutListener();
 
-		this.questionText = (TextView) findViewById(R.id.questionText);
-		this.feedbackText = (TextView) findViewById(R.id.feedbackText);
+		this.questionText = findViewById(R.id.questionText);
+		this.feedbackText = findViewById(R.id.feedbackText);
 
-		this.hintText = (TextView) findViewById(R.id.hiddenWordText);
+		this.hintText = findViewById(R.id.hiddenWordText);
 
-		this.submitButton = (Button) findViewById(R.id.submit_btn);
+		this.submitButton = findViewById(R.id.submit_btn);
 
-		this.skipButton = (Button) findViewById(R.id.skip_btn);
-		this.nextButton = (Button) findViewById(R.id.next_btn);
-		this.startButton = (Button) findViewById(R.id.repeat_btn);
-		this.answerInput = (EditText) findViewById(R.id.answerInput);
+		this.skipButton = findViewById(R.id.skip_btn);
+		this.nextButton = findViewById(R.id.next_btn);
+		this.startButton = findViewById(R.id.repeat_btn);
+		this.answerInput = findViewById(R.id.answerInput);
 
 
 		// The intent must carry "group" and "flag" extras. A flag of 0 starts with practice mode

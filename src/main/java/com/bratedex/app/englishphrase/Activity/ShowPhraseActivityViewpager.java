@@ -278,7 +278,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                 // The adapter starts with no cursor and reports 0 pages until refreshList supplies
                 // data.
                 adapter = new PhrasePagerAdapter(this, null);
-                viewPager = (ViewPager) findViewById(R.id.view_pager);
+                viewPager = findViewById(R.id.view_pager);
                 viewPager.setAdapter(adapter);
 
                 // Registered before the first load so a reload request is not missed. It is
@@ -579,23 +579,23 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                 ViewGroup itemView = (ViewGroup) LayoutInflater.from(context)
                         .inflate(theme.equals("2") ? R.layout.flashcard_dark : R.layout.flashcard, container, false);
 
-                TextView english = (TextView) itemView.findViewById(R.id.language_text_1);
-                TextView vi = (TextView) itemView.findViewById(R.id.language_text_2);
-                ImageView playButtonImage = (ImageView) itemView.findViewById(R.id.nav_autoplay);
+                TextView english = itemView.findViewById(R.id.language_text_1);
+                TextView vi = itemView.findViewById(R.id.language_text_2);
+                ImageView playButtonImage = itemView.findViewById(R.id.nav_autoplay);
                 View playBtn = itemView.findViewById(R.id.play_button);
 
-                ImageView recordButtonImage = (ImageView) itemView.findViewById(R.id.id_record);
+                ImageView recordButtonImage = itemView.findViewById(R.id.id_record);
                 View recordBtn = itemView.findViewById(R.id.record_button);
 
-                ImageView listenButtonImage = (ImageView) itemView.findViewById(R.id.id_listen);
+                ImageView listenButtonImage = itemView.findViewById(R.id.id_listen);
                 View listenBtn = itemView.findViewById(R.id.listen_button);
 
-                ImageView showHideLanguageButton = (ImageView) itemView.findViewById(R.id.show_hide_language);
-                ImageView showHideEnglishButton = (ImageView) itemView.findViewById(R.id.show_hide_text1);
+                ImageView showHideLanguageButton = itemView.findViewById(R.id.show_hide_language);
+                ImageView showHideEnglishButton = itemView.findViewById(R.id.show_hide_text1);
 
-                ImageView bookmarkImage = (ImageView) itemView.findViewById(R.id.id_fovorite);
-                ImageView rememberImage = (ImageView) itemView.findViewById(R.id.id_OK);
-                TextView statusText = (TextView) itemView.findViewById(R.id.status);
+                ImageView bookmarkImage = itemView.findViewById(R.id.id_fovorite);
+                ImageView rememberImage = itemView.findViewById(R.id.id_OK);
+                TextView statusText = itemView.findViewById(R.id.status);
                 statusText.setText("");
 
                 // Display modes: 0 shows English with the translation hidden behind a toggle, 1

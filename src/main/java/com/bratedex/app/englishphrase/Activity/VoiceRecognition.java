@@ -84,7 +84,7 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
             String[] selectionArgs = null;
             DatabaseManager databaseManager = DatabaseManager.getInstance();
             SQLiteDatabase sqLiteDatabase = databaseManager.getDatabase(appContext);
-            TextView titleView = (TextView) findViewById(R.id.txt_title);
+            TextView titleView = findViewById(R.id.txt_title);
             int displayOption = PrefsHelper.getInt(appContext, "pref_display_type", 2);
             switch (requestSource) {
                 case 1: // bookmarked phrases
@@ -477,11 +477,11 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
             setContentView(R.layout.activity_voice_recognition);
         }
         this.appContext = this;
-        this.titleView = (TextView) findViewById(R.id.txt_title);
-        this.menuButton = (ImageButton) findViewById(R.id.ic_menu);
+        this.titleView = findViewById(R.id.txt_title);
+        this.menuButton = findViewById(R.id.ic_menu);
         this.menuButton.setOnClickListener(this);
         this.menuButton.setVisibility(View.VISIBLE);
-        this.backButton = (ImageButton) findViewById(R.id.ic_back);
+        this.backButton = findViewById(R.id.ic_back);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -520,7 +520,7 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
             // The adapter starts without a cursor and reports zero pages until loadPhrases swaps
             // one in.
             this.cardAdapter = new PhraseCardAdapter(this, null);
-            this.viewPager = (ViewPager) findViewById(R.id.view_pager);
+            this.viewPager = findViewById(R.id.view_pager);
             this.viewPager.setAdapter(this.cardAdapter);
             // The receiver is registered on the application context and unregistered in onDestroy.
             LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(this.reloadReceiver, new IntentFilter("RELOAD_FLASH_CARD"));
@@ -679,17 +679,17 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
             // The card layout follows the same theme preference as the activity, read again for
             // each page.
             ViewGroup viewGroup2 = (ViewGroup) layoutInflater.inflate(PreferenceManager.getDefaultSharedPreferences(VoiceRecognition.this.appContext).getString("theme_preference_updated", "1").equals("2") ? R.layout.card_view_item_dark : R.layout.card_view_item_light, viewGroup, false);
-            final TextView txtEnglish = (TextView) viewGroup2.findViewById(R.id.txt_en);
+            final TextView txtEnglish = viewGroup2.findViewById(R.id.txt_en);
 
-            final TextView txtTarget = (TextView) viewGroup2.findViewById(R.id.txt_target);
-            final ImageView btnPlay = (ImageView) viewGroup2.findViewById(R.id.btn_play);
+            final TextView txtTarget = viewGroup2.findViewById(R.id.txt_target);
+            final ImageView btnPlay = viewGroup2.findViewById(R.id.btn_play);
             View layoutPlayAudio = viewGroup2.findViewById(R.id.layout_play_audio);
 
-            final ImageView btnSpeaker = (ImageView) viewGroup2.findViewById(R.id.btn_speaker);
+            final ImageView btnSpeaker = viewGroup2.findViewById(R.id.btn_speaker);
             View layoutSpeaker = viewGroup2.findViewById(R.id.layout_speaker);
 
-            final ImageView btnFlag = (ImageView) viewGroup2.findViewById(R.id.btn_flag);
-            final ImageView btnRemember = (ImageView) viewGroup2.findViewById(R.id.btn_remember);
+            final ImageView btnFlag = viewGroup2.findViewById(R.id.btn_flag);
+            final ImageView btnRemember = viewGroup2.findViewById(R.id.btn_remember);
             txtEnglish.setText(this.cursor.getString(this.cursor.getColumnIndex("en")));
             txtTarget.setText(this.cursor.getString(this.cursor.getColumnIndex(VoiceRecognition.this.targetLanguage)));
             final int phraseId = this.cursor.getInt(this.cursor.getColumnIndex("_id"));

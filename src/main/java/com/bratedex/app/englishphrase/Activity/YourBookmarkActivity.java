@@ -121,19 +121,19 @@ public class YourBookmarkActivity extends BannerActivity
             setContentView(R.layout.activity_your_bookmark);
         }
         context = this;
-        bottomNav = (BottomNavigationView) findViewById(R.id.navigation);
+        bottomNav = findViewById(R.id.navigation);
         bottomNav.setOnNavigationItemSelectedListener(this);
-        TextView titleTxt = (TextView) findViewById(R.id.toolbar_title);
+        TextView titleTxt = findViewById(R.id.toolbar_title);
         titleTxt.setText(getResources().getString(R.string.title_bookmarks));
-        ImageButton editButton = (ImageButton) findViewById(R.id.edit_button);
+        ImageButton editButton = findViewById(R.id.edit_button);
         editButton.setVisibility(8);
-        deleteButton = (ImageButton) findViewById(R.id.delete_button);
-        backButton = (ImageButton) findViewById(R.id.back_button);
-        extraButton = (ImageButton) findViewById(R.id.extra_button);
+        deleteButton = findViewById(R.id.delete_button);
+        backButton = findViewById(R.id.back_button);
+        extraButton = findViewById(R.id.extra_button);
         extraButton.setVisibility(8);
         backButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
-        menuButton = (ImageButton) findViewById(R.id.menu_button);
+        menuButton = findViewById(R.id.menu_button);
         menuButton.setOnClickListener(this);
         menuButton.setVisibility(0);
         this.handler = new Handler();
@@ -143,8 +143,8 @@ public class YourBookmarkActivity extends BannerActivity
         // column.
         defaultLanguage = language = sharedPref.getString("language_preference", "en");
         bookmarkItems = new ArrayList();
-        this.listView = (ListView) findViewById(R.id.mylist_bookmark);
-        emptyView = (TextView) findViewById(R.id.empty_view);
+        this.listView = findViewById(R.id.mylist_bookmark);
+        emptyView = findViewById(R.id.empty_view);
         View view = findViewById(R.id.empty_view);
         listView.setEmptyView(view);
 
@@ -358,7 +358,7 @@ public class YourBookmarkActivity extends BannerActivity
     PopupMenu.OnDismissListener dismissListener = new PopupMenu.OnDismissListener() {
         @Override
         public void onDismiss(PopupMenu menu) {
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             if (mAdView != null && !AppUtils.isSubscribed(context)) {
                 mAdView.setVisibility(View.VISIBLE);
             }
@@ -375,7 +375,7 @@ public class YourBookmarkActivity extends BannerActivity
                 finish();
                 return true;
             case R.id.navigation_menu:
-                AdView mAdView = (AdView) findViewById(R.id.adView);
+                AdView mAdView = findViewById(R.id.adView);
                 if (mAdView != null) {
                     mAdView.setVisibility(View.GONE);
                 }

@@ -85,20 +85,20 @@ public class YourRecordFilesActivity extends Activity implements View.OnClickLis
             context = this;
             recordPath = AppUtils.getRecordDirectory(YourRecordFilesActivity.this).toString();
 
-            ImageButton imageButton1 = (ImageButton) findViewById(R.id.edit_button);
-            ImageButton imageButton2 = (ImageButton) findViewById(R.id.extra_button);
-            deleteAllButton = (ImageButton) findViewById(R.id.delete_button);
-            this.backButton = (ImageButton) findViewById(R.id.back_button);
+            ImageButton imageButton1 = findViewById(R.id.edit_button);
+            ImageButton imageButton2 = findViewById(R.id.extra_button);
+            deleteAllButton = findViewById(R.id.delete_button);
+            this.backButton = findViewById(R.id.back_button);
             this.backButton.setOnClickListener(this);
             this.deleteAllButton.setOnClickListener(this);
             imageButton1.setVisibility(8);
             imageButton2.setVisibility(8);
             deleteAllButton.setVisibility(0);
-            TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+            TextView toolbarTitle = findViewById(R.id.toolbar_title);
             toolbarTitle.setText(getResources().getString(R.string.title_record_files));
 
 
-            myList = (ListView) findViewById(R.id.mylist_bookmark);
+            myList = findViewById(R.id.mylist_bookmark);
 
             File folder = new File(recordPath);
 
