@@ -88,11 +88,11 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
 
         private int autoPlayIndex = 0;
         boolean autoRepeat = false;
-        boolean autoShuttle = false;
+        boolean autoShuffle = false;
         boolean screenOn = false;
         boolean autoPlaying = false;
 
-        private void showIntervalDialog(Context context, MenuItem item01) {
+        private void showIntervalDialog(Context context, MenuItem intervalItem) {
             try {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -138,7 +138,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                         PrefsHelper.putInt(ShowPhraseActivityViewpager.this.context, "pref_play_audio_interval_time", seconds) ;
 
                         // Update Title item menu
-                        item01.setTitle(getResources().getString(R.string.pref_play_audio_interval_time_title)+ ": " + seconds + " " + getResources().getString(R.string.pref_play_audio_interval_time_option) );
+                        intervalItem.setTitle(getResources().getString(R.string.pref_play_audio_interval_time_title)+ ": " + seconds + " " + getResources().getString(R.string.pref_play_audio_interval_time_option) );
 
                         // Takes effect for the next step scheduled. A step already posted keeps
                         // its old delay.
@@ -201,9 +201,9 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
             setContentView(layoutResId);
 
             ImageView shuffleImage = findViewById(R.id.shuffleImage);
-            ImageView btn_rotate = findViewById(R.id.btn_rotate);
+            ImageView rotateImage = findViewById(R.id.btn_rotate);
             shuffleImage.setVisibility(View.GONE);
-            btn_rotate.setVisibility(View.GONE);
+            rotateImage.setVisibility(View.GONE);
 
             progressBar = findViewById(R.id.progressBar);
             context = this;
@@ -344,7 +344,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                String reloadList = intent.getStringExtra("RELOAD_LIST_GROUP");
+                intent.getStringExtra("RELOAD_LIST_GROUP");
 
                     refreshList();
 
@@ -391,8 +391,8 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                          // Vietnamese is also matched on the vi_unaccent column, using the term
                          // with its accents removed, so unaccented input still finds accented
                          // phrases.
-                         String nonArcent = AppUtils.removeAccents(groupLetter.toString());
-                         selectionArgs[1] = "vi_unaccent" + ":" + nonArcent + "*";
+                         String unaccented = AppUtils.removeAccents(groupLetter);
+                         selectionArgs[1] = "vi_unaccent" + ":" + unaccented + "*";
                          // UNION removes duplicate rows when a phrase matches on both columns.
                          query = "SELECT _id, " + language + ", en  " + "FROM EnglishPhrases_Search " + "where en" +
                                  " MATCH ? COLLATE NOCASE " + " UNION SELECT _id, " + language + ", en  " + "FROM EnglishPhrases_Search " + "where vi_unaccent"
@@ -491,8 +491,6 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
 
                 cursor.moveToFirst();
 
-                int counter = cursor.getCount();
-
                 // The adapter's getCount follows the new cursor, so setCurrentItem and the counts
                 // below see the new size.
                 if (cursor != null && adapter != null) {
@@ -541,10 +539,10 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
             private Cursor cursor;
             int lastAudioId = 0;
             /**
-             * loaded is shared by all cards: true while a recording started from any card is
+             * recording is shared by all cards: true while a recording started from any card is
              * running. A record tap on another page sees it too.
              */
-            boolean loaded;
+            boolean recording;
             /**
              * selectedPosition is shared by all cards. It holds the index of the one card whose
              * hidden text is revealed. -1 means none yet, and -2 means none after a toggle-off or
@@ -566,10 +564,9 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
 
-                // The pager only asks for positions below getCount, so realPosition equals
+                // The pager only asks for positions below getCount, so itemIndex equals
                 // position. It serves as the card's index for the reveal state.
-                final int realPosition = position % cursor.getCount();
-                final int itemIndex = realPosition;
+                final int itemIndex = position % cursor.getCount();
                 cursor.moveToPosition(position);
 
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -580,7 +577,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                         .inflate(theme.equals("2") ? R.layout.flashcard_dark : R.layout.flashcard, container, false);
 
                 TextView english = itemView.findViewById(R.id.language_text_1);
-                TextView vi = itemView.findViewById(R.id.language_text_2);
+                TextView translation = itemView.findViewById(R.id.language_text_2);
                 ImageView playButtonImage = itemView.findViewById(R.id.nav_autoplay);
                 View playBtn = itemView.findViewById(R.id.play_button);
 
@@ -605,14 +602,14 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                 switch (displayLang) {
                     case 0:
                         showHideEnglishButton.setVisibility(View.GONE);
-                        vi.setVisibility(View.GONE);
+                        translation.setVisibility(View.GONE);
                         english.setVisibility(View.VISIBLE);
 
                         showHideLanguageButton.setVisibility(View.VISIBLE);
                         if(selectedPosition == itemIndex) {
                             showHideLanguageButton.setImageResource(R.drawable.ic_hide_text_36dp);
                             showHideEnglishButton.setVisibility(View.GONE);
-                            vi.setVisibility(View.VISIBLE);
+                            translation.setVisibility(View.VISIBLE);
 
                         }
 
@@ -624,7 +621,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                         english.setVisibility(View.GONE);
                         if(selectedPosition == itemIndex) {
                             showHideEnglishButton.setImageResource(R.drawable.ic_hide_text_36dp);
-                            vi.setVisibility(View.VISIBLE);
+                            translation.setVisibility(View.VISIBLE);
                             english.setVisibility(View.VISIBLE);
 
 
@@ -634,7 +631,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                     case 2:
                         showHideLanguageButton.setVisibility(View.GONE);
                         showHideEnglishButton.setVisibility(View.GONE);
-                        vi.setVisibility(View.VISIBLE);
+                        translation.setVisibility(View.VISIBLE);
                         english.setVisibility(View.VISIBLE);
                         // In both-languages mode no card counts as revealed, so switching back to
                         // a single-language mode starts with every card hidden.
@@ -644,7 +641,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                 }
 
                 english.setText(cursor.getString(cursor.getColumnIndex("en")));
-                vi.setText(cursor.getString(cursor.getColumnIndex(language)));
+                translation.setText(cursor.getString(cursor.getColumnIndex(language)));
 
                 ClearListener playClearListener = new ClearListener() {
                     @Override
@@ -662,8 +659,8 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
 
                 final int audioId = cursor.getInt(cursor.getColumnIndex("_id"));
 
-                int OK = 0;
-                int fovorite = 0;
+                int bookmarked = 0;
+                int remembered = 0;
                 // Search results come from EnglishPhrases_Search and have no flag or isremember
                 // columns. For those rows both values are read from englishphrase by _id, once per
                 // card built.
@@ -675,30 +672,30 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                     Cursor cursorPhrase = db.rawQuery(query, selectionArgs);
                     if(cursorPhrase.getCount() == 1){
                         cursorPhrase.moveToFirst();
-                        int OK_int = cursorPhrase.getInt(cursorPhrase.getColumnIndex("flag"));
-                        if(OK_int == 1) {
-                            OK = 1;
+                        int flagValue = cursorPhrase.getInt(cursorPhrase.getColumnIndex("flag"));
+                        if(flagValue == 1) {
+                            bookmarked = 1;
                         }
-                        int fovorite_int = cursorPhrase.getInt(cursorPhrase.getColumnIndex("isremember"));
-                        if(fovorite_int == 1) {
-                            fovorite = 1;
+                        int rememberValue = cursorPhrase.getInt(cursorPhrase.getColumnIndex("isremember"));
+                        if(rememberValue == 1) {
+                            remembered = 1;
                         }
                     }
                     cursorPhrase.close();
                 } else {
                      // The englishphrase queries select flag and isremember directly. Only an
                      // exact value of 1 counts as set.
-                     OK = (cursor.getInt(cursor.getColumnIndex("flag"))) == 1 ? 1 : 0;
-                     fovorite = (cursor.getInt(cursor.getColumnIndex("isremember"))) == 1 ? 1 : 0;
+                     bookmarked = (cursor.getInt(cursor.getColumnIndex("flag"))) == 1 ? 1 : 0;
+                     remembered = (cursor.getInt(cursor.getColumnIndex("isremember"))) == 1 ? 1 : 0;
                 }
 
-                // OK holds the flag column and drives the bookmark icon. fovorite holds isremember
-                // and drives the star icon.
-                int idBookmar = OK == 1 ? R.drawable.favorite_filled_48px : R.drawable.favorite_48px;
-                bookmarkImage.setImageResource(idBookmar );
+                // bookmarked holds the flag column and drives the bookmark icon. remembered holds
+                // isremember and drives the star icon.
+                int bookmarkIcon = bookmarked == 1 ? R.drawable.favorite_filled_48px : R.drawable.favorite_48px;
+                bookmarkImage.setImageResource(bookmarkIcon );
 
-                int idRemember = fovorite == 1 ? R.drawable.star_filled_48px : R.drawable.star_48px;
-                rememberImage.setImageResource(idRemember);
+                int rememberIcon = remembered == 1 ? R.drawable.star_filled_48px : R.drawable.star_48px;
+                rememberImage.setImageResource(rememberIcon);
 
                 showHideLanguageButton.setOnClickListener(new View.OnClickListener(){
                     @Override
@@ -708,7 +705,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                         // that card the single revealed one.
                         if(selectedPosition == itemIndex){
                             showHideLanguageButton.setImageResource(R.drawable.ic_showtext_36dp);
-                            vi.setVisibility(View.GONE);
+                            translation.setVisibility(View.GONE);
 
                             selectedPosition = -2;
 
@@ -717,7 +714,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                             selectedPosition = itemIndex;
 
                             showHideLanguageButton.setImageResource(R.drawable.ic_hide_text_36dp);
-                            vi.setVisibility(View.VISIBLE);
+                            translation.setVisibility(View.VISIBLE);
 
                         }
 
@@ -752,14 +749,14 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                             String sql = "SELECT isremember FROM " + "englishphrase" + " where _id = " + audioId;
                              SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(context);
                              Cursor cur =  db.rawQuery(sql, null);
-                            int fovorite = 0;
+                            int remembered = 0;
                             if( cur != null){
                                 cur.moveToFirst();
-                                fovorite = (cur.getInt(cur.getColumnIndex("isremember")));
+                                remembered = (cur.getInt(cur.getColumnIndex("isremember")));
                             }
 
                             cur.close();
-                            if(fovorite ==1){
+                            if(remembered ==1){
                                 rememberImage.setImageResource(R.drawable.star_48px);
                                 DatabaseManager.getInstance().setRemember(audioId, false);
                                 AppUtils.showToast(context, "Marked as NOT Remembered");
@@ -783,7 +780,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                         stopAutoPlay();
                         try{
 
-                             int OK = 0;
+                             int bookmarked = 0;
                             // Same rule as the star: the flag is read fresh so repeated taps
                             // alternate correctly without a list reload.
                             String sql = "SELECT flag FROM " + "englishphrase" + " where _id = " + audioId;
@@ -792,11 +789,11 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
 
                             if( cur != null){
                                 cur.moveToFirst();
-                                OK = (cur.getInt(cur.getColumnIndex("flag")));
+                                bookmarked = (cur.getInt(cur.getColumnIndex("flag")));
                             }
 
                             cur.close();
-                            if(OK ==1){
+                            if(bookmarked ==1){
                                 bookmarkImage.setImageResource(R.drawable.favorite_48px);
                                 DatabaseManager.getInstance().setFlag(audioId, false);
                                 AppUtils.showToast(context, "Removed from bookmark");
@@ -824,7 +821,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                             public void onStop() {
 
                                 recordButtonImage.setImageResource(R.drawable.ic_record_36dp);
-                                loaded = false;
+                                recording = false;
 
                             }
 
@@ -842,8 +839,8 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
 
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             // First tap starts recording and remembers which phrase it was for.
-                            if (!loaded) {
-                                loaded = true;
+                            if (!recording) {
+                                recording = true;
                                 recordButtonImage.setImageResource(R.drawable.ic_record_36dp_red);
                                 Recorder.getInstance().record(context, wavFile, recordCallback);
                                 lastAudioId = audioId;
@@ -853,7 +850,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                                // ends there. A tap on a different phrase immediately starts a new
                                // recording for that phrase.
                                Recorder.getInstance().stop();
-                               loaded = false;
+                               recording = false;
 
                                 if(lastAudioId == audioId) {
                                     return;
@@ -863,27 +860,27 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                                 recordButtonImage.setImageResource(R.drawable.ic_record_36dp_red);
                                 Recorder.getInstance().record(context, wavFile, recordCallback);
 
-                                loaded = true;
+                                recording = true;
                             }
 
 
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                            boolean hasRecordPermssion = PermissionHelper.checkRecordPermission(context);
+                            boolean hasRecordPermission = PermissionHelper.checkRecordPermission(context);
                             // Without record permission the tap does nothing. The request itself
                             // is left to PermissionHelper.
-                            if (!hasRecordPermssion) {
+                            if (!hasRecordPermission) {
                                 return;
                             }
-                            if (!loaded) {
-                                loaded = true;
+                            if (!recording) {
+                                recording = true;
                                 recordButtonImage.setImageResource(R.drawable.ic_record_36dp_red);
                                 Recorder.getInstance().record(context, wavFile, recordCallback);
                                 lastAudioId = audioId;
 
                             } else {
                                 Recorder.getInstance().stop();
-                                loaded = false;
+                                recording = false;
                                 if(lastAudioId == audioId) {
                                     return;
                                 }
@@ -891,7 +888,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                                 recordButtonImage.setImageResource(R.drawable.ic_record_36dp_red);
                                 Recorder.getInstance().record(context, wavFile, recordCallback);
 
-                                loaded = true;
+                                recording = true;
                             }
 
                         }
@@ -907,7 +904,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                             stopAutoPlay();
                             // Stops an active recording before playback so the file being played
                             // is not still being written.
-                            if (loaded) {
+                            if (recording) {
                                 Recorder.getInstance().stop();
                             }
 
@@ -1127,7 +1124,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                 popupMenu.inflate(R.menu.menu_autoplay);
 
                 autoRepeat = PrefsHelper.getBoolean(context, "PREF_AUDIO_REPEAT", true);
-                autoShuttle = PrefsHelper.getBoolean(context, "PREF_AUDIO_SHUTTLE", false);
+                autoShuffle = PrefsHelper.getBoolean(context, "PREF_AUDIO_SHUTTLE", false);
 
                 screenOn = PrefsHelper.getBoolean(context, "PREF_SCREEN_ON", true);
 
@@ -1144,7 +1141,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                     popupMenu.getMenu().getItem(3).setChecked(false);
                 }
 
-                if (isAutoShuttle()) {
+                if (isAutoShuffle()) {
                     popupMenu.getMenu().getItem(4).setChecked(true);
                 } else {
                     popupMenu.getMenu().getItem(4).setChecked(false);
@@ -1217,8 +1214,8 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
             return autoRepeat;
         }
 
-        public boolean isAutoShuttle() {
-            return autoShuttle;
+        public boolean isAutoShuffle() {
+            return autoShuffle;
         }
 
         public void setAutoPlaying(boolean autoPlaying) {
@@ -1254,7 +1251,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
 
                     int newPosition = randomValue;
 
-                    if(!isAutoShuttle()){
+                    if(!isAutoShuffle()){
                         if(isAutoRepeat()){
                             // autoPlayIndex starts at -1 when autoplay begins, so the first step
                             // lands on item 0. Each later step moves one page forward, and the
@@ -1401,7 +1398,7 @@ public class ShowPhraseActivityViewpager extends BannerActivity  implements View
                     item.setChecked(true);
                     PrefsHelper.putBoolean(context, "PREF_AUDIO_SHUTTLE", true);
                 }
-                autoShuttle = item.isChecked();
+                autoShuffle = item.isChecked();
 
             } else if (item.getItemId() == R.id.menu_auto_play_interval) {
                         // The dialog gets this menu item so a saved value can update the item's
