@@ -86,7 +86,7 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
      */
     private int autoPlayIndex = 0;
     boolean repeatEnabled = false;
-    boolean shuttleEnabled = false;
+    boolean shuffleEnabled = false;
     ImageButton backButton;
     ImageButton displayButton;
     boolean screenOn = false;
@@ -114,11 +114,11 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
             }
 
             int count = listView.getAdapter().getCount();
-            Random shufffleRand = new Random();
+            Random shuffleRandom = new Random();
             // Random.nextInt needs a positive count. Auto play only starts when the list has at
             // least 3 rows. A random index is drawn on every step, but only shuffle mode uses it.
-            int index = shufffleRand.nextInt(count);
-            if (isShuttleEnabled()) {
+            int index = shuffleRandom.nextInt(count);
+            if (isShuffleEnabled()) {
                 // shuffle mode picks a random row without moving the sequential index
                 selectedPosition = index;
             } else {
@@ -292,8 +292,8 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
         return repeatEnabled;
     }
 
-    public boolean isShuttleEnabled() {
-        return shuttleEnabled;
+    public boolean isShuffleEnabled() {
+        return shuffleEnabled;
     }
 
     // Shows the dialog for choosing the auto play interval
@@ -451,7 +451,7 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
             // The running loop reads these fields; the popup's toggles update them with the
             // preferences.
             repeatEnabled = PrefsHelper.getBoolean(context, "PREF_AUDIO_REPEAT", true);
-            shuttleEnabled = PrefsHelper.getBoolean(context, "PREF_AUDIO_SHUTTLE", false);
+            shuffleEnabled = PrefsHelper.getBoolean(context, "PREF_AUDIO_SHUTTLE", false);
             screenOn = PrefsHelper.getBoolean(context, "PREF_SCREEN_ON", true);
 
 
@@ -470,7 +470,7 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
                 popupMenu.getMenu().getItem(3).setChecked(false);
             }
 
-            if (isShuttleEnabled()) {
+            if (isShuffleEnabled()) {
                 popupMenu.getMenu().getItem(4).setChecked(true);
             } else {
                 popupMenu.getMenu().getItem(4).setChecked(false);
@@ -577,7 +577,7 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
                         item.setChecked(true);
                         PrefsHelper.putBoolean(context, "PREF_AUDIO_SHUTTLE", true);
                     }
-                    shuttleEnabled = item.isChecked();
+                    shuffleEnabled = item.isChecked();
 
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
                     item.setActionView(new View(context));
@@ -775,7 +775,7 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
         @Override
         public void onReceive(Context context, Intent intent) {
             // The extra is not read. Any RELOAD_LIST_REVIEW broadcast triggers a reload.
-            String aa = intent.getStringExtra("RELOAD_LIST_REVIEW");
+            intent.getStringExtra("RELOAD_LIST_REVIEW");
             reloadCursor();
         }
     };
@@ -958,8 +958,8 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // The theme must be set before setContentView. The value "2" picks the dark theme with its
         // own layout and the white title colour.
-        String font = sharedPref.getString("theme_preference_updated", "1");
-        if (font.equals("2")) {
+        String theme = sharedPref.getString("theme_preference_updated", "1");
+        if (theme.equals("2")) {
             setTheme(R.style.AppTheme0);
             setContentView(R.layout.activity_review_phrase_black);
         } else {
@@ -1027,7 +1027,7 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
             if (filterButton != null) filterButton.setVisibility(View.GONE);
             flagButton.setVisibility(View.GONE);
         }
-        if (font.equals("2")) {
+        if (theme.equals("2")) {
             titleLabel.setTextColor(getResources().getColor(R.color.white));
         } else {
             titleLabel.setTextColor(getResources().getColor(R.color.blue_primary));
@@ -1196,10 +1196,9 @@ public class ReviewPhraseActivity extends BannerActivity implements View.OnClick
         showAdWhenLaidOut();
         countFullscreenClick(this);
 
-        Context localContext = getApplicationContext();
         // Registered with the application context so it can be unregistered in onDestroy. Reloads
         // still reach this activity while it is paused.
-        LocalBroadcastManager.getInstance(localContext).registerReceiver(reloadReceiver, new IntentFilter("RELOAD_LIST_REVIEW"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(reloadReceiver, new IntentFilter("RELOAD_LIST_REVIEW"));
 
 
     }
