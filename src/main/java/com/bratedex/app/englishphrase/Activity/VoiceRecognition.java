@@ -11,7 +11,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -162,34 +164,34 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
 
                         int limit = 20;
                         // Page n covers ids (n-1)*20+1 through n*20. For page 3 that is offset 41
-                        // and noItem 60, so ids 41 to 60 inclusive. The range is on _id, not on
+                        // and lastId 60, so ids 41 to 60 inclusive. The range is on _id, not on
                         // row count, so a filtered page can hold fewer than 20 cards.
                         int offset = (page - 1) * limit + 1; // hansi rakamdan baslasin
 
-                        int noItem = page * limit; //hansi rakama qeder
+                        int lastId = page * limit; //hansi rakama qeder
                         if (displayOption == 2) {
                             query = "SELECT _id, en, " + targetLanguage + ", flag , isremember,data FROM englishphrase where " +
                                     " (_id >= " + offset + ") AND " +
-                                    " (_id <= " + noItem + ") " +
+                                    " (_id <= " + lastId + ") " +
                                     "  AND" +
                                     " ( " + targetLanguage + "  IS NOT NULL) ORDER by _id ASC";
                         } else if (displayOption == 1) {
                             query = "SELECT _id, en, " + targetLanguage + ", flag , isremember,data FROM englishphrase where " +
                                     " (_id >= " + offset + ") AND " +
-                                    " (_id <= " + noItem + ")" +
+                                    " (_id <= " + lastId + ")" +
                                     "  AND" +
                                     "  (isremember = 0)" +
                                     "  AND ( " + targetLanguage + "  IS NOT NULL) ORDER by _id ASC";
                         } else if (displayOption == 0) {
                             query = "SELECT _id, en, " + targetLanguage + ", flag , isremember,data FROM englishphrase where " +
                                     " (_id >= " + offset + ") AND " +
-                                    " (_id <= " + noItem + ")" +
+                                    " (_id <= " + lastId + ")" +
                                     "  AND " +
                                     " (isremember = 1) " +
                                     "  AND ( " + targetLanguage + "  IS NOT NULL)" +
                                     "ORDER by _id ASC";
                         }
-                        resultTitle = "Review phrases from " + offset + " to " + noItem;
+                        resultTitle = "Review phrases from " + offset + " to " + lastId;
                         titleView.setText(resultTitle);
                     }
                     break;
@@ -281,16 +283,15 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
     }
 
     /**
-     * Builds a RECOGNIZE_SPEECH intent using the literal key strings of RecognizerIntent's extras.
-     * It asks for US English and the free-form model, shows the English phrase as the prompt, and
-     * allows at most 3 candidate results.
+     * Builds a RECOGNIZE_SPEECH intent. It asks for US English and the free-form model, shows the
+     * English phrase as the prompt, and allows at most 3 candidate results.
      */
     private Intent createRecognizerIntent(String en) {
-        final Intent speechRecognizerIntent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-        speechRecognizerIntent.putExtra("android.speech.extra.LANGUAGE", "en-US");
-        speechRecognizerIntent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-        speechRecognizerIntent.putExtra("android.speech.extra.PROMPT", en);
-        speechRecognizerIntent.putExtra("android.speech.extra.MAX_RESULTS", 3);
+        final Intent speechRecognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
+        speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, en);
+        speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3);
         return speechRecognizerIntent;
     }
 
@@ -301,31 +302,31 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
     public String getErrorMessage(int errorCode) {
         String message;
         switch (errorCode) {
-            case 1:
+            case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
                 message = "Network timeout";
                 break;
-            case 2:
+            case SpeechRecognizer.ERROR_NETWORK:
                 message = "Network error";
                 break;
-            case 3:
+            case SpeechRecognizer.ERROR_AUDIO:
                 message = "Audio recording error";
                 break;
-            case 4:
+            case SpeechRecognizer.ERROR_SERVER:
                 message = "error from server";
                 break;
-            case 5:
+            case SpeechRecognizer.ERROR_CLIENT:
                 message = "Client side error";
                 break;
-            case 6:
+            case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
                 message = "No speech input";
                 break;
-            case 7:
+            case SpeechRecognizer.ERROR_NO_MATCH:
                 message = "No match";
                 break;
-            case 8:
+            case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
                 message = "RecognitionService busy";
                 break;
-            case 9:
+            case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
                 message = "Insufficient permissions";
                 break;
             default:
@@ -346,7 +347,7 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
         builder.setPositiveButton("Connect to internet?", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = new Intent("android.settings.WIRELESS_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                 startActivity(intent);
             }
         });
@@ -356,19 +357,18 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
                 finish();
             }
         });
-        AlertDialog alert1 = builder.create();
-        alert1.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 200 is the request code the speaker button passes to startActivityForResult, and -1 is
-        // Activity.RESULT_OK.
-        if (requestCode == 200 && resultCode == -1) {  //RESULT_OK
+        // 200 is the request code the speaker button passes to startActivityForResult.
+        if (requestCode == 200 && resultCode == RESULT_OK) {
             if (data != null && data.getData() != null) {
                 data.getData().toString();
             }
-            ArrayList<String> matches = data.getStringArrayListExtra("android.speech.extra.RESULTS");
+            ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             for (int i = 0; i < matches.size(); i++) {
             }
         }
@@ -380,8 +380,8 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
     }
 
     @Override
-    public void onBufferReceived(byte[] bArr) {
-        Log.i(logTag, "onBufferReceived: " + bArr);
+    public void onBufferReceived(byte[] buffer) {
+        Log.i(logTag, "onBufferReceived: " + buffer);
     }
 
     @Override
@@ -394,15 +394,15 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
             // 2, the fourth item is checked.
             popup.getMenu().getItem(defaultLanguage + 1).setChecked(true);
             popup.getMenu().getItem(1).setTitle("English");
-            String[] strArray = getResources().getStringArray(R.array.array_language);
+            String[] languageCodes = getResources().getStringArray(R.array.array_language);
             int index = 0;
             // Finds targetLanguage in array_language and uses the same index in
             // array_target_language, so both arrays must list languages in the same order. When
             // nothing matches, the last entry is used; for a five-entry array the index ends at 4.
-            while (index < strArray.length && !strArray[index].equals(this.targetLanguage)) {
+            while (index < languageCodes.length && !languageCodes[index].equals(this.targetLanguage)) {
                 index++;
             }
-            if (index == strArray.length) {
+            if (index == languageCodes.length) {
                 index--;
             }
             popup.getMenu().getItem(2).setTitle(getResources().getStringArray(
@@ -580,9 +580,9 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
     }
 
     @Override
-    public void onError(int i) {
-        String error_message = getErrorMessage(i);
-        Log.i(logTag, "FAILED " + error_message);
+    public void onError(int error) {
+        String errorMessage = getErrorMessage(error);
+        Log.i(logTag, "FAILED " + errorMessage);
         // Errors are only logged. The recognizer is then recreated through restartRecognizer.
         restartRecognizer();
     }
@@ -615,9 +615,8 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
     @Override
     public void onResults(Bundle bundle) {
         Log.i(logTag, "onResults");
-        // "results_recognition" is the value of SpeechRecognizer.RESULTS_RECOGNITION. The
-        // candidates are joined one per line.
-        ArrayList stringArrayList = bundle.getStringArrayList("results_recognition");
+        // The candidates are joined one per line.
+        ArrayList stringArrayList = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         String results = "";
         for (Object item : stringArrayList) {
             results += (String) item + "\n";
@@ -662,7 +661,7 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
             // Returning POSITION_NONE (-2) makes ViewPager throw away and rebuild every page on
             // notifyDataSetChanged. Cards then show the freshly swapped cursor instead of staying
             // bound to the old rows.
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
@@ -670,7 +669,6 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
             ClearListener clearListener;
             boolean isRemembered;
             boolean isFlagged;
-            int i = position % this.cursor.getCount();
             // The cursor is moved to the requested row before any column is read. Every
             // getColumnIndex below needs the query to have selected en, the target column, _id,
             // flag and isremember.
@@ -678,18 +676,18 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
             LayoutInflater layoutInflater = LayoutInflater.from(VoiceRecognition.this.appContext);
             // The card layout follows the same theme preference as the activity, read again for
             // each page.
-            ViewGroup viewGroup2 = (ViewGroup) layoutInflater.inflate(PreferenceManager.getDefaultSharedPreferences(VoiceRecognition.this.appContext).getString("theme_preference_updated", "1").equals("2") ? R.layout.card_view_item_dark : R.layout.card_view_item_light, viewGroup, false);
-            final TextView txtEnglish = viewGroup2.findViewById(R.id.txt_en);
+            ViewGroup cardView = (ViewGroup) layoutInflater.inflate(PreferenceManager.getDefaultSharedPreferences(VoiceRecognition.this.appContext).getString("theme_preference_updated", "1").equals("2") ? R.layout.card_view_item_dark : R.layout.card_view_item_light, viewGroup, false);
+            final TextView txtEnglish = cardView.findViewById(R.id.txt_en);
 
-            final TextView txtTarget = viewGroup2.findViewById(R.id.txt_target);
-            final ImageView btnPlay = viewGroup2.findViewById(R.id.btn_play);
-            View layoutPlayAudio = viewGroup2.findViewById(R.id.layout_play_audio);
+            final TextView txtTarget = cardView.findViewById(R.id.txt_target);
+            final ImageView btnPlay = cardView.findViewById(R.id.btn_play);
+            View layoutPlayAudio = cardView.findViewById(R.id.layout_play_audio);
 
-            final ImageView btnSpeaker = viewGroup2.findViewById(R.id.btn_speaker);
-            View layoutSpeaker = viewGroup2.findViewById(R.id.layout_speaker);
+            final ImageView btnSpeaker = cardView.findViewById(R.id.btn_speaker);
+            View layoutSpeaker = cardView.findViewById(R.id.layout_speaker);
 
-            final ImageView btnFlag = viewGroup2.findViewById(R.id.btn_flag);
-            final ImageView btnRemember = viewGroup2.findViewById(R.id.btn_remember);
+            final ImageView btnFlag = cardView.findViewById(R.id.btn_flag);
+            final ImageView btnRemember = cardView.findViewById(R.id.btn_remember);
             txtEnglish.setText(this.cursor.getString(this.cursor.getColumnIndex("en")));
             txtTarget.setText(this.cursor.getString(this.cursor.getColumnIndex(VoiceRecognition.this.targetLanguage)));
             final int phraseId = this.cursor.getInt(this.cursor.getColumnIndex("_id"));
@@ -808,8 +806,8 @@ public class VoiceRecognition extends BannerActivity implements View.OnClickList
             });
 
             // The card must be added to the container here; destroyItem removes this same view.
-            viewGroup.addView(viewGroup2);
-            return viewGroup2;
+            viewGroup.addView(cardView);
+            return cardView;
         }
 
         @Override
