@@ -42,7 +42,7 @@ public class Actitivy_Input_Game extends BannerAppCompatActivity implements View
 {
 	ImageButton spareButtonG;
 	ImageButton spareButtonI;
-	ImageButton spareButtonH;
+	ImageButton spareButtonB;
 	ImageButton practiceButton;
 	ImageButton backButton;
 	ImageButton restartButton;
@@ -209,8 +209,8 @@ public class Actitivy_Input_Game extends BannerAppCompatActivity implements View
 			if (scoreDialog != null && scoreDialog.isShowing())
 				return;
 			scoreDialog = new Dialog(activity);
-			scoreDialog.requestWindowFeature(1);
-			View view = ((LayoutInflater)activity.getSystemService("layout_inflater")).inflate(R.layout.inputgame_score_result,null, false);
+			scoreDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			View view = ((LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.inputgame_score_result,null, false);
 			scoreDialog.setCanceledOnTouchOutside(false);
 			scoreDialog.setContentView(view);
 			TextView correctScoreText = view.findViewById(R.id.correct_score);
@@ -230,8 +230,8 @@ public class Actitivy_Input_Game extends BannerAppCompatActivity implements View
 		}
 	}
 	void checkAnswer() {
-		int length_answer = Actitivy_Input_Game.this.answerInput.getText().toString().trim().length();
-		if(length_answer==0) {
+		int answerLength = Actitivy_Input_Game.this.answerInput.getText().toString().trim().length();
+		if(answerLength==0) {
 			Toast.makeText(this, "Please input your answer!", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -242,30 +242,30 @@ public class Actitivy_Input_Game extends BannerAppCompatActivity implements View
 				// Answers are compared after lowercasing, turning each run of whitespace or
 				// Unicode space separators into one space, and dropping one trailing period, so
 				// "Good  Morning." matches "good morning".
-				String inputA = this.answerInput.getText().toString().trim().toLowerCase().replaceAll("[\\p{Zs}\\s]+", " ");
-				inputA = stripTrailingChar(inputA, '.');
+				String typedAnswer = this.answerInput.getText().toString().trim().toLowerCase().replaceAll("[\\p{Zs}\\s]+", " ");
+				typedAnswer = stripTrailingChar(typedAnswer, '.');
 				// Column 1 is the en text and is the expected answer, while column 2 (the language
 				// column) is what the question shows.
 				String answer = this.phraseCursor.getString(1).toLowerCase().replaceAll("[\\p{Zs}\\s]+", " ");
 				answer = stripTrailingChar(answer, '.');
-				boolean bFlag = this.phraseCursor.getInt(3) == 1;
+				boolean flagged = this.phraseCursor.getInt(3) == 1;
 				AnswerRecord answerRecord;
-				if (answer.equals(inputA)) {
+				if (answer.equals(typedAnswer)) {
 					this.feedbackText.setBackgroundColor(0xFF00FF00);
 					this.correctCount++;
 					// The record keeps the raw typed text and the normalized expected answer.
-					answerRecord = new AnswerRecord(bFlag, true, answer, this.answerInput.getText().toString());
+					answerRecord = new AnswerRecord(flagged, true, answer, this.answerInput.getText().toString());
 				} else {
 					this.feedbackText.setBackgroundColor(0xFFFF0000);
 					this.wrongCount++;
-					answerRecord = new AnswerRecord(bFlag, false, answer, this.answerInput.getText().toString());
+					answerRecord = new AnswerRecord(flagged, false, answer, this.answerInput.getText().toString());
 				}
 				answerRecord.setPhrase(this.lastPhrase);
 				this.answerRecords.add(answerRecord);
 				// This is computed before answeredCount is incremented, hence the +1. With 3
 				// correct out of 4 it shows "3/4/75.00%". String.format uses the default locale,
 				// so the decimal separator may be a comma.
-				this.feedbackText.setText(this.correctCount + "/" + (this.answeredCount + 1) + "/" + String.format("%.2f", new Object[] { Float.valueOf(this.correctCount * 100.0F / (this.answeredCount + 1)) }) + "%");
+				this.feedbackText.setText(this.correctCount + "/" + (this.answeredCount + 1) + "/" + String.format("%.2f", this.correctCount * 100.0F / (this.answeredCount + 1)) + "%");
 				this.answeredCount++;
 				// Completion is reached once every cursor row has been answered. After that,
 				// submitting again opens the score dialog instead of checking.
@@ -311,15 +311,15 @@ public class Actitivy_Input_Game extends BannerAppCompatActivity implements View
 			this.resultDialog = new Dialog(this,android.R.style.Theme_Material_Light_Dialog_Alert);
 			// requestWindowFeature must run before setContentView.
 			this.resultDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			View view = ((LayoutInflater)getSystemService("layout_inflater")).inflate(R.layout.result_dialog,null,false);
+			View view = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.result_dialog,null,false);
 
 			resultDialog.setCanceledOnTouchOutside(false);
 			resultDialog.setContentView(view);
 			resultCloseButton = view.findViewById(R.id.back_btn);
-			ImageButton resultCloudButton = view.findViewById(R.id.restart_btn);
+			ImageButton resultRestartButton = view.findViewById(R.id.restart_btn);
 			TextView resultTitle = view.findViewById(R.id.title);
 			resultTitle.setText("Result");
-			resultCloudButton.setVisibility(View.GONE);
+			resultRestartButton.setVisibility(View.GONE);
 
 			resultCloseButton.setOnClickListener(resultClickListener);
 			ListView listView = view.findViewById(R.id.result_list);
@@ -341,7 +341,7 @@ public class Actitivy_Input_Game extends BannerAppCompatActivity implements View
 	public void onClick(View v) {
 		try {
 			int id = v.getId();
-			int nNoGroup = 1;
+			int practiceFlag = 1;
 			DatabaseManager databaseManager;
 			switch (id)
 			{
@@ -351,14 +351,14 @@ public class Actitivy_Input_Game extends BannerAppCompatActivity implements View
 					if(practiceMode) {
 						practiceMode = false;
 						practiceButton.setImageResource(R.drawable.ic_flag_outline_white);
-						nNoGroup = 0;
+						practiceFlag = 0;
 					}
 					else {
 						practiceMode = true;
 						practiceButton.setImageResource(R.drawable.ic_bookmark_blue_24dp);
 					}
 					databaseManager = DatabaseManager.getInstance();
-					databaseManager.updatePracticeFlag( "practice",nNoGroup, this.groupIndex);
+					databaseManager.updatePracticeFlag( "practice",practiceFlag, this.groupIndex);
 					return;
 				case R.id.restart_btn:
 					resetGame();
@@ -402,7 +402,7 @@ public class Actitivy_Input_Game extends BannerAppCompatActivity implements View
 					showScoreDialog(this.currentActivity, this.correctCount, this.wrongCount);
 					practiceButton.setImageResource(R.drawable.ic_bookmark_blue_24dp);
 					databaseManager = DatabaseManager.getInstance();
-					databaseManager.updatePracticeFlag( "practice",nNoGroup, this.groupIndex);
+					databaseManager.updatePracticeFlag( "practice",practiceFlag, this.groupIndex);
 					return;
 				case R.id.repeat_btn:
 					this.restartButton.setVisibility(View.VISIBLE);
@@ -454,13 +454,13 @@ public class Actitivy_Input_Game extends BannerAppCompatActivity implements View
 		this.appContext = this;
 		this.activity = this;
 
-		spareButtonH = findViewById(R.id.spareButtonB);
+		spareButtonB = findViewById(R.id.spareButtonB);
 		spareButtonG = findViewById(R.id.spareButtonG);
 		spareButtonI = findViewById(R.id.spareButtonI);
 		this.titleText = findViewById(R.id.title);
 		this.backButton = findViewById(R.id.back_btn);
 		this.restartButton = findViewById(R.id.restart_btn);
-		spareButtonH.setVisibility(View.GONE);
+		spareButtonB.setVisibility(View.GONE);
 		spareButtonG.setVisibility(View.GONE);
 		spareButtonI.setVisibility(View.GONE);
 
