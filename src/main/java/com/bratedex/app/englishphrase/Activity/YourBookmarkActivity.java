@@ -126,16 +126,16 @@ public class YourBookmarkActivity extends BannerActivity
         TextView titleTxt = findViewById(R.id.toolbar_title);
         titleTxt.setText(getResources().getString(R.string.title_bookmarks));
         ImageButton editButton = findViewById(R.id.edit_button);
-        editButton.setVisibility(8);
+        editButton.setVisibility(View.GONE);
         deleteButton = findViewById(R.id.delete_button);
         backButton = findViewById(R.id.back_button);
         extraButton = findViewById(R.id.extra_button);
-        extraButton.setVisibility(8);
+        extraButton.setVisibility(View.GONE);
         backButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
         menuButton = findViewById(R.id.menu_button);
         menuButton.setOnClickListener(this);
-        menuButton.setVisibility(0);
+        menuButton.setVisibility(View.VISIBLE);
         this.handler = new Handler();
         showAdWhenLaidOut();
         countFullscreenClick(this);
@@ -197,17 +197,17 @@ public class YourBookmarkActivity extends BannerActivity
                             // cursor moved to that row. Read the id before anything else moves the
                             // cursor.
                             final Cursor cursor = (Cursor) listView.getItemAtPosition(position);
-                            int verbno = cursor.getInt(cursor.getColumnIndex("_id"));
+                            int phraseId = cursor.getInt(cursor.getColumnIndex("_id"));
 
-                            Intent intentShowVerbNormal = new Intent(context, ShowPhraseActivityViewpager.class);
+                            Intent showPhraseIntent = new Intent(context, ShowPhraseActivityViewpager.class);
                             Bundle b = new Bundle();
-                            b.putInt("VERB_ID", verbno);
+                            b.putInt("VERB_ID", phraseId);
                             b.putInt("REQUEST_FROM", 1);
                             b.putInt("LISTPOSITION", position);
-                            intentShowVerbNormal.putExtras(b);
+                            showPhraseIntent.putExtras(b);
                             // Request code 100 is the one onActivityResult checks for.
-                            startActivityForResult(intentShowVerbNormal, 100);
-                        } catch (Exception i) {
+                            startActivityForResult(showPhraseIntent, 100);
+                        } catch (Exception e) {
 
                         }
                     }
@@ -273,14 +273,14 @@ public class YourBookmarkActivity extends BannerActivity
                 popupMenu.getMenu().getItem(1).setTitle("English");
                 // This array and the names array read below must be in the same order, so that
                 // index i names language code i.
-                String[] archLangCodes = getResources().getStringArray(R.array.pref_language_values);
+                String[] languageCodes = getResources().getStringArray(R.array.pref_language_values);
                 // find the current language code, falling back to the last entry
                 int i = 0;
-                while (i < archLangCodes.length && !archLangCodes[i].equals(language)) {
+                while (i < languageCodes.length && !languageCodes[i].equals(language)) {
                     i++;
                 }
                 // If the code is not found, the last entry's name is used.
-                if (i == archLangCodes.length) {
+                if (i == languageCodes.length) {
                     i--;
                 }
                 popupMenu.getMenu().getItem(2).setTitle(getResources().getStringArray(R.array.pref_language_entries)[i]);
@@ -298,7 +298,7 @@ public class YourBookmarkActivity extends BannerActivity
                                 if (item.isChecked()) item.setChecked(false);
                                 else item.setChecked(true);
                                 PrefsHelper.putInt(YourBookmarkActivity.this.context, "pref_display_lang", 2);
-                                Toast.makeText(YourBookmarkActivity.this.context, "Show both ", 0).show();
+                                Toast.makeText(YourBookmarkActivity.this.context, "Show both ", Toast.LENGTH_SHORT).show();
                                 intentreloadListGroup = new Intent("RELOAD_LIST_GROUP_BOOKMARK");
                                 intentreloadListGroup.putExtra("xxx", "XXX");
                                 LocalBroadcastManager.getInstance(YourBookmarkActivity.this.context).sendBroadcast(intentreloadListGroup);
@@ -310,7 +310,7 @@ public class YourBookmarkActivity extends BannerActivity
                                 if (item.isChecked()) item.setChecked(false);
                                 else item.setChecked(true);
                                 PrefsHelper.putInt(YourBookmarkActivity.this.context, "pref_display_lang", 1);
-                                Toast.makeText(YourBookmarkActivity.this.context, "Show Translate ", 0).show();
+                                Toast.makeText(YourBookmarkActivity.this.context, "Show Translate ", Toast.LENGTH_SHORT).show();
                                 intentreloadListGroup = new Intent("RELOAD_LIST_GROUP_BOOKMARK");
                                 intentreloadListGroup.putExtra("xxx", "XXX");
                                 LocalBroadcastManager.getInstance(YourBookmarkActivity.this.context).sendBroadcast(intentreloadListGroup);
@@ -322,7 +322,7 @@ public class YourBookmarkActivity extends BannerActivity
                                 if (item.isChecked()) item.setChecked(false);
                                 else item.setChecked(true);
                                 PrefsHelper.putInt(YourBookmarkActivity.this.context, "pref_display_lang", 0);
-                                Toast.makeText(YourBookmarkActivity.this.context, "Show English Phrases ", 0).show();
+                                Toast.makeText(YourBookmarkActivity.this.context, "Show English Phrases ", Toast.LENGTH_SHORT).show();
                                 intentreloadListGroup = new Intent("RELOAD_LIST_GROUP_BOOKMARK");
                                 intentreloadListGroup.putExtra("xxx", "XXX");
                                 LocalBroadcastManager.getInstance(YourBookmarkActivity.this.context).sendBroadcast(intentreloadListGroup);

@@ -85,15 +85,15 @@ public class YourRecordFilesActivity extends Activity implements View.OnClickLis
             context = this;
             recordPath = AppUtils.getRecordDirectory(YourRecordFilesActivity.this).toString();
 
-            ImageButton imageButton1 = findViewById(R.id.edit_button);
-            ImageButton imageButton2 = findViewById(R.id.extra_button);
+            ImageButton editButton = findViewById(R.id.edit_button);
+            ImageButton extraButton = findViewById(R.id.extra_button);
             deleteAllButton = findViewById(R.id.delete_button);
             this.backButton = findViewById(R.id.back_button);
             this.backButton.setOnClickListener(this);
             this.deleteAllButton.setOnClickListener(this);
-            imageButton1.setVisibility(8);
-            imageButton2.setVisibility(8);
-            deleteAllButton.setVisibility(0);
+            editButton.setVisibility(View.GONE);
+            extraButton.setVisibility(View.GONE);
+            deleteAllButton.setVisibility(View.VISIBLE);
             TextView toolbarTitle = findViewById(R.id.toolbar_title);
             toolbarTitle.setText(getResources().getString(R.string.title_record_files));
 
@@ -122,33 +122,33 @@ public class YourRecordFilesActivity extends Activity implements View.OnClickLis
             for (int i = 0; i < recordFiles.length; i++) {
                 Date lastModDate = new Date(recordFiles[i].lastModified());
                 String dateModified = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(lastModDate);
-                float file_size = (float) recordFiles[i].length();
+                float fileSize = recordFiles[i].length();
                 // Sizes under 1048576 bytes are shown in KB, and larger ones in MB, with two
                 // decimals. For example, 524288 bytes gives "512.00 KB" and 3145728 bytes gives
                 // "3.00 MB".
-                String size = (double) file_size < 1048576.0d ? decimalFormat.format((double) (file_size / 1024.0f)) + " KB" : decimalFormat.format((double) (file_size / 1048576.0f)) + " MB";
+                String size = fileSize < 1048576.0d ? decimalFormat.format(fileSize / 1024.0f) + " KB" : decimalFormat.format(fileSize / 1048576.0f) + " MB";
                 recordItems.add(new PhraseItem(recordFiles[i].getName(), dateModified, size));
             }
             View emptyView = findViewById(android.R.id.empty);
             myList.setEmptyView(emptyView);
-            myList.setChoiceMode(3);
+            myList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
             myList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView listAdapter, View view, int myItem, long myLong) {
+                public void onItemClick(AdapterView parent, View view, int position, long id) {
                     try {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
 
                         // Positions line up with recordItems because the adapter was built on that
                         // same list.
-                        File myRecordFiles = new File(recordPath + "/" + ((PhraseItem) recordItems.get(myItem)).getFileName());
+                        File recordFile = new File(recordPath + "/" + ((PhraseItem) recordItems.get(position)).getFileName());
                         Uri uri;
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             uri = FileProvider.getUriForFile(context,
-                                    "com.bratedex.app.englishphrase.fileProvider", myRecordFiles);
+                                    "com.bratedex.app.englishphrase.fileProvider", recordFile);
                         } else {
-                            uri = Uri.fromFile(myRecordFiles);
+                            uri = Uri.fromFile(recordFile);
                         }
                         intent.setDataAndType(uri, "audio/*");
                         YourRecordFilesActivity.this.startActivity(intent);
@@ -174,9 +174,9 @@ public class YourRecordFilesActivity extends Activity implements View.OnClickLis
                             for (int i = checked.size() - 1; i >= 0; i--) {
                                 if (checked.valueAt(i)) {
                                     PhraseItem selectedItem = recordAdapter.getItem(checked.keyAt(i));
-                                    File my_file = new File(AppUtils.getRecordDirectory(context).toString() + "/" + selectedItem.getFileName());
-                                    if (my_file.exists()) {
-                                        if (my_file.delete()) {
+                                    File recordFile = new File(AppUtils.getRecordDirectory(context).toString() + "/" + selectedItem.getFileName());
+                                    if (recordFile.exists()) {
+                                        if (recordFile.delete()) {
                                             recordAdapter.removeItem(selectedItem);
                                         }
                                     }
