@@ -45,7 +45,7 @@ public class PhraseCursorAdapter3 extends CursorAdapter {
         PhraseViewHolder holder = (PhraseViewHolder) view.getTag();
 
         // Retrieve data from the cursor
-        int labelResId = cursor.getInt(cursor.getColumnIndex("group_cataloge"));        
+        int category = cursor.getInt(cursor.getColumnIndex("group_cataloge"));        
         // textColumn and "en" must both be in the cursor's projection.
         String primaryText = cursor.getString(cursor.getColumnIndex(textColumn)); // Column for native text
         String englishText = cursor.getString(cursor.getColumnIndex("en")); // "en" for English text
@@ -54,8 +54,8 @@ public class PhraseCursorAdapter3 extends CursorAdapter {
         holder.primaryText.setText(primaryText);
         holder.secondaryText.setText(englishText);
 
-        // Set the appropriate label resource based on labelResId
-        switch (labelResId) {
+        // Set the appropriate label resource based on category
+        switch (category) {
             case 0:
                 holder.icon.setImageResource(R.drawable.label0);
                 break;

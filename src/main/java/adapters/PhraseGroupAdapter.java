@@ -60,15 +60,15 @@ public class PhraseGroupAdapter extends CursorAdapter {
 
 
     /**
-     * languageId names the cursor column that holds the translation. A group_id of 0 changes how
+     * languageColumn names the cursor column that holds the translation. A groupId of 0 changes how
      * the detail screen is opened, as shown in the menu handler.
      */
-    public PhraseGroupAdapter(Cursor cursor, Context context, String languageId, int group_id,String group_name) {
+    public PhraseGroupAdapter(Cursor cursor, Context context, String languageColumn, int groupId,String groupName) {
         super(context, cursor, 0);
         inflater = LayoutInflater.from(context);
-        this.groupId = group_id;
-        this.languageColumn = languageId;
-        this.groupName = group_name;
+        this.groupId = groupId;
+        this.languageColumn = languageColumn;
+        this.groupName = groupName;
         this.context = context;
         // The margin fields are declared below, but their "= 0" initialisers run before this
         // constructor body, so the dp-converted values set here are the ones that remain.
@@ -190,9 +190,6 @@ public class PhraseGroupAdapter extends CursorAdapter {
         } else {
             groupRowHolder.pinIcon.setImageResource(R.drawable.item_top_unlock);
         }
-
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-        String themeType = preferences.getString("theme_preference_updated", "1");
 
         groupRowHolder.pinIcon.setOnClickListener(new View.OnClickListener() {
             @Override

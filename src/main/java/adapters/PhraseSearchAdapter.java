@@ -59,11 +59,10 @@ public class PhraseSearchAdapter extends CursorAdapter {
                     lastQuery = query;
 
                     // Vietnamese is also matched against its accent-free column
-                    String str_unaccent_query = AppUtils.removeAccents(constraint.toString());
-                    String unescapedAppLanguage = languageCode;
+                    String unaccentedQuery = AppUtils.removeAccents(constraint.toString());
                     // Each argument restricts MATCH to one column with a prefix search. Example:
                     // the query "good" gives "en:good*".
-                    String[] selectArg = new String[]{"en" + ":" + query + "*", unescapedAppLanguage + "_unaccent" + ":" + str_unaccent_query + "*"};
+                    String[] selectArg = new String[]{"en" + ":" + query + "*", languageCode + "_unaccent" + ":" + unaccentedQuery + "*"};
                     // UNION drops rows that both columns match, and the combined result is sorted
                     // by the English text.
                     cursor = db.rawQuery("SELECT _id, " +
@@ -77,8 +76,7 @@ public class PhraseSearchAdapter extends CursorAdapter {
 
                 } else {
                     lastQuery = query;
-                    String unescapedAppLanguage = languageCode;
-                    String[] selectArg = new String[]{"en" + ":" + query + "*", unescapedAppLanguage + ":" + query + "*"};
+                    String[] selectArg = new String[]{"en" + ":" + query + "*", languageCode + ":" + query + "*"};
 
                     cursor = db.rawQuery("SELECT _id, " +
                             languageCode + ", en  " +
@@ -126,7 +124,7 @@ public class PhraseSearchAdapter extends CursorAdapter {
         try {
             holder = (PhraseSearchHolder) view.getTag();
 
-            String translate = cursor.getString(cursor.getColumnIndexOrThrow(languageCode.equals("vi") ? languageCode : languageCode));
+            String translate = cursor.getString(cursor.getColumnIndexOrThrow(languageCode));
             String en = cursor.getString(cursor.getColumnIndexOrThrow("en"));
 
             // highlight every word of the last query

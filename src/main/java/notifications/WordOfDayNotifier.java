@@ -85,18 +85,17 @@ public abstract class WordOfDayNotifier {
                     cursor = db.rawQuery("SELECT _id, en, " + wordLanguage
                             + " FROM  englishphrase"
                             + " where " + "flag" + " " + " = " + " " + 1 + " ", null);
-                    int rows_num = cursor.getCount();
-                    if (rows_num <= 0) {
+                    int rowCount = cursor.getCount();
+                    if (rowCount <= 0) {
                         cursor.close();
                         return null;
-                    } else if (rows_num == 1) {
+                    } else if (rowCount == 1) {
                         cursor.moveToFirst();
                     } else {
-                        int random = cursor.getCount();
                         Random randomObj = new Random();
-                        // Picks a position in 0..rows_num-1 and walks forward that far; with 3
+                        // Picks a position in 0..rowCount-1 and walks forward that far; with 3
                         // rows and randomNumber2 = 2 the cursor ends on the third row.
-                        int randomNumber2 = randomObj.nextInt(random);
+                        int randomNumber2 = randomObj.nextInt(rowCount);
 
                         cursor.moveToFirst();
                         while (randomNumber2 > 0 && !cursor.isAfterLast()) {
